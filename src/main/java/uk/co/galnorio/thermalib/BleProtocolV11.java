@@ -1,0 +1,760 @@
+package uk.co.galnorio.thermalib;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.util.Log;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Implements the BLE protocol for version 1.1 devices.
+ */
+class BleProtocolV11 extends BleProtocolBase
+{
+	/**
+	 * Value indicating that no alarm value is set
+	 */
+	static private final byte[] noValue = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
+	/**
+	 * Value indicating that no reading is available
+	 */
+	static private final byte[] noReading = { (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
+
+	/**
+	 * Character set to be used when encoding or decoding strings.
+	 */
+	static private final Charset textCharset = StandardCharsets.UTF_8;
+	
+	/**
+	 * Bound in bindCharacteristics2; these stay null until then, and after it if the device lacks
+	 * the characteristic.
+	 */
+	private BluetoothGattCharacteristic commandCharacteristic;
+	private BluetoothGattCharacteristic instrumentSettings;
+	private BluetoothGattCharacteristic trimSettings;
+	/**
+	 * The two lists are appended together, so index i in each refers to the same sensor. A sensor
+	 * without a user settings characteristic has no entry in either list.
+	 */
+	private List<BluetoothGattCharacteristic> readingCharacteristics = new ArrayList<>();
+	private List<BluetoothGattCharacteristic> settingsCharacteristics = new ArrayList<>();
+
+
+	/**
+	 * Set up new instance.
+	 * @param device Underlying device
+	 */
+	BleProtocolV11(BleDevice device)
+	{
+		// Binding definitions in field initialisers are created after super() and before
+		// registerServices() runs.
+		super(device);
+		registerServices();
+	}
+
+
+	@Override
+	public byte[] getDeviceNotificationData(BluetoothGattCharacteristic characteristic)
+	{
+		// Notifications here carry only the code from getDeviceNotificationType, never extra data.
+		return Constants.emptyBytes;
+	}
+
+
+	@Override
+	public float getEmissivity()
+	{
+		float result = 0.0f;
+		if (isValidCharacteristic(instrumentSettings, 7+1))
+		{
+			// Byte 7 holds emissivity in hundredths as an unsigned byte; for example, 95 gives
+			// 0.95. Returns 0 if byte 7 is absent.
+			result = (instrumentSettings.getValue()[7] & 0xFF) / 100.0f;
+		}
+		return result;
+	}
+
+
+	@Override
+	public void setCharacteristics2(BluetoothGatt gatt)
+	{
+		// Characteristics must be bound before notifications are enabled on them.
+		bindCharacteristics2(gatt);
+		enableNotifications();
+	}
+
+	@Override
+	public void bindCharacteristics2(BluetoothGatt gatt)
+	{
+		super.bindCharacteristics2(gatt);
+
+		instrumentSettings = addCharacteristic(gatt, instrumentSettingsSpec);
+		trimSettings = addCharacteristic(gatt, trimSettingsSpec);
+		commandCharacteristic = addCharacteristic(gatt, commandsNotificationsSpec);
+		
+		// A reading characteristic is bound only when the matching user settings characteristic
+		// exists, which keeps the lists aligned.
+		for (int i = 0; i < userSettingsSpecs.length; i++)
+		{
+			BluetoothGattCharacteristic setting = addCharacteristic(gatt, userSettingsSpecs[i]);
+			if (setting != null)
+			{
+				settingsCharacteristics.add(setting);
+				readingCharacteristics.add(addCharacteristic(gatt, readingSpecs[i]));
+			}
+		}
+	}
+
+
+	
+	/**
+	 * Determine if the specified characteristic is write-only
+	 * @param characteristic Characteristic to check
+	 * @return true if write-only, else false
+	 */
+	@Override
+	public boolean isWriteOnly(BluetoothGattCharacteristic characteristic)
+	{
+		// Changes on the command characteristic are handled as device notifications by the base
+		// class.
+		return characteristic == commandCharacteristic;
+	}
+
+
+	/**
+	 * Get user-defined name for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @return String containing the name assigned to specified sensor
+	 */
+	@Override
+	public String getSensorName(int sensorIndex)
+	{
+		String result = "";
+		if (isValidSensorIndex(sensorIndex)  &&  sensorIndex < settingsCharacteristics.size())
+		{
+			BluetoothGattCharacteristic setting = settingsCharacteristics.get(sensorIndex);
+			if (setting != null)
+			{
+				// User settings layout: high alarm at bytes 0-3, low alarm at 4-7, name at 8-19.
+				// All 20 bytes are needed before the name is read.
+				if (isValidCharacteristic(setting, 20))
+				{
+					result = ThermaLibUtils.readString(setting.getValue(), 8, 12, textCharset);
+				}
+			}
+		}
+		// Trims padding from the fixed 12-byte field. An unbound or short characteristic yields
+		// "".
+		return result.trim();
+	}
+
+
+	/**
+	 * Get most recent reading for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @return temperature, in device default unit. Invalid readings are indicated by -9999.0
+	 */
+	@Override
+	public float getSensorReading(int sensorIndex)
+	{
+		float result = -9999.0f;
+		if (isValidSensorIndex(sensorIndex)  &&  isSensorEnabled(sensorIndex))
+		{
+			BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorIndex);
+			if (isValidCharacteristic(reading, 4))
+			{
+				// Four 0xFF bytes mean no reading is available, giving -9999.
+				if (!ThermaLibUtils.regionMatches(reading.getValue(), 0, noReading, 0, noReading.length))
+				{
+					result = readFloat(reading, 0);
+					// Out-of-range values for the sensor's type are reported as -9999.
+					result = checkRange(result, "Reading", sensorIndex);
+				}
+			}
+		}
+		return result;
+	}
+
+	
+	@Override
+	public float getTrimValue(int sensorIndex)
+	{
+		if (isValidSensorIndex(sensorIndex))
+		{
+			// trim settings of each sensor are 7 bytes apart
+			int extra = sensorIndex * 7;
+			BluetoothGattCharacteristic trim = trimSettings;
+			// The float is at the start of each 7-byte block. Sensor 1 needs bytes 7-10, so the
+			// value must be at least 11 bytes.
+			if (isValidCharacteristic(trim, extra + 4 + 0))
+			{
+				try
+				{
+					// Any decoding failure returns the 0 default.
+					return readFloat(trim, extra + 0);
+				}
+				catch (Exception e)
+				{
+					// do nothing, just return the default
+				}
+			}
+		}
+		return 0.0f;
+	}
+
+
+	@Override
+	public Sensor.Type getSensorType(int sensorIndex)
+	{
+		Sensor.Type result = Sensor.Type.INPUT_TYPE_UNKNOWN;
+		if (isValidSensorIndex(sensorIndex))
+		{
+			if (isValidCharacteristic(instrumentSettings, 6+1))
+			{
+				BluetoothGattCharacteristic setting = instrumentSettings;
+				// Byte 6 packs both sensor types: low nibble for sensor 0, high nibble for sensor
+				// 1. For example, 0x31 gives sensor 0 type 1 (K thermocouple) and sensor 1 type 3
+				// (infrared).
+				int value = setting.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+				if (sensorIndex == 1)
+				{
+					value = value >> 4;
+				}
+				value = value & 0x0F;
+				
+				switch (value)
+				{
+				case 1:
+					result = Sensor.Type.INPUT_TYPE_K_THERMOCOUPLE;
+					break;
+					
+				case 2:
+					result = Sensor.Type.INPUT_TYPE_K_THERMOCOUPLE_FIXED;
+					break;
+					
+				case 3:
+					result = Sensor.Type.INPUT_TYPE_INFRARED_TYPE_1;
+					break;
+				}
+			}
+		}
+		return result;	
+	}
+
+
+	@Override
+	public boolean isSensorEnabled(int sensorIndex)
+	{
+		// Sensor 0 is always enabled. Sensor 1 is enabled only when instrument settings byte 5
+		// equals 1.
+		return sensorIndex == 0
+				|| sensorIndex <= 1  &&  isValidCharacteristic(instrumentSettings, 5+1)  &&  instrumentSettings.getValue()[5] == 1;
+	}
+
+
+	@Override
+	public int getSensorCount()
+	{
+		// Counts bound user settings characteristics, so it is 0 before binding.
+		return settingsCharacteristics.size();
+	}
+
+
+	@Override
+	public int getMeasurementInterval()
+	{
+		// Instrument settings layout: byte 0 unit, bytes 1-2 measurement interval, bytes 3-4
+		// auto-off, byte 5 sensor 1 enable, byte 6 types, byte 7 emissivity.
+		return isValidCharacteristic(instrumentSettings, 3) ? instrumentSettings.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1) : 0;
+	}
+
+
+	@Override
+	public void setMeasurementInterval(int seconds)
+	{
+		writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+	}
+
+
+	/**
+	 * Get the GATT services required to be implemented by the connected device.
+	 * @return Array containing the service UUIDs
+	 */
+	@Override
+	public UUID[] getRequiredServices()
+	{
+		return serviceUuids;
+	}	
+
+
+	@Override
+	public Device.Unit getTemperatureDisplayUnit()
+	{
+		Device.Unit result = Device.Unit.CELSIUS;
+		if (isValidCharacteristic(instrumentSettings, 1))
+		{
+			// Only 1 means Fahrenheit; anything else, or no value, is Celsius.
+			if (instrumentSettings.getValue()[0] == 1)
+			{
+				result = Device.Unit.FAHRENHEIT;
+			}
+		}
+		return result;
+	}
+
+
+	@Override
+	public void setSensorEnabled(int sensorIndex, boolean isEnabled)
+	{
+		if (sensorIndex == 1)
+		{
+			if (isValidCharacteristic(instrumentSettings, 5+1))
+			{
+				// Edits the cached value in place so the other settings bytes are written back
+				// unchanged.
+				instrumentSettings.getValue()[5] = (byte)(isEnabled ? 1 : 0);
+				writeAndReadCharacteristic(instrumentSettings);
+			}
+		}
+		else
+		{
+			if (!isEnabled)
+			{
+				// Sensor 0 cannot be turned off. Other indexes besides 1 do nothing.
+				Log.e("BLEProtocol_R1.1", "Device: " + device.getDeviceName() + ": Sensor " + (sensorIndex + 1) + " cannot be disabled for this device type");
+			}
+		}
+	}
+
+
+	/**
+	 * Get the 'Type' of the notification resulting from the specified characteristic's value change.
+	 * @param characteristic Characteristic to check
+	 * @return Notification type code
+	 */
+	@Override
+	public int getDeviceNotificationType(BluetoothGattCharacteristic characteristic)
+	{
+		int result = 0;
+		if (characteristic == commandCharacteristic)
+		{
+			// Codes 0-4 pass through. Code 5 forces a refresh and is reported as 8; all other
+			// codes are reported as 6.
+			result = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+			switch (result)
+			{
+			// command codes 0-4 are passed on unchanged
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 4:
+				break;
+
+			case 5:
+				device.refresh();
+				result = 8;
+				break;
+
+			default:
+				result = 6;
+				break;
+			}
+		}
+		
+		return result;
+	}
+
+
+	@Override
+	public void sendCommand2(int command, byte[] data)
+	{
+		int validCommand;
+		
+		switch (command)
+		{
+		// API commands 0-3 map to device codes 16, 32, 48 and 64. The data argument is not sent.
+		case 0:
+			command = 16;
+			validCommand = 1;
+			break;
+
+		case 1:
+			command = 32;
+			validCommand = 1;
+			break;
+
+		case 2:
+			command = 48;
+			validCommand = 1;
+			break;
+
+		case 3:
+			command = 64;
+			validCommand = 1;
+			break;
+
+		default:
+			validCommand = 0;
+			break;
+		}
+		
+		if (validCommand != 0)
+		{
+			byte[] commandpacket = commandCharacteristic.getValue();
+			
+			// The UINT16 write at offset 0 needs at least 2 cached bytes.
+			if (commandpacket == null  ||  commandpacket.length < 2)
+			{
+				// command value needs 2 bytes
+				commandpacket = new byte[2];
+				commandCharacteristic.setValue(commandpacket); 
+			}
+
+			writeValue(commandCharacteristic, command, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
+		}
+		else
+		{
+			Log.e("BLEProtocol_R1.1", "Unrecognised command code (" + command + ") passed to sendCommand()");
+		}
+	}
+
+
+
+	/**
+	 * Set auto-off interval.
+	 * @param interval Interval value
+	 */
+	@Override
+	public void setAutoOffInterval(int interval)
+	{
+		// Auto-off interval is the unsigned 16-bit field at bytes 3-4.
+		writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
+	}
+
+
+	/**
+	 * Get auto-off interval.
+	 * @return Interval value
+	 */
+	@Override
+	public int getAutoOffInterval()
+	{
+		int result = 0;
+		// Needs bytes 0-4; otherwise 0 is returned.
+		if (isValidCharacteristic(instrumentSettings, 5))
+		{
+			result = instrumentSettings.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 3); 
+		}
+		return result;
+	}
+
+
+	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagFirst | Binding.flagFourth);
+	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagFirst | Binding.flagFourth);
+	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
+	
+	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagFirst | Binding.flagSecond);
+	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagFirst | Binding.flagSecond);
+	
+	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagFirst | Binding.flagSecond);
+	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagFirst | Binding.flagSecond);
+
+	/**
+	 * Array position is the sensor index, and both arrays must keep the same order.
+	 */
+	private final Binding[] userSettingsSpecs = { sensor1UserSettingsSpec, sensor2UserSettingsSpec };	
+	private final Binding[] readingSpecs = { sensor1ReadingSpec, sensor2ReadingSpec };
+	private final UUID[] serviceUuids = { serviceUuid };
+
+
+	private float checkRange(float value, String name, int sensorIndex)
+	{
+		// Values outside the type's range become -9999, and -9999 itself is passed through. The
+		// name argument is not used.
+		Sensor.Range range = getSensorType(sensorIndex).getRange();
+		if (value < range.low || value > range.high)
+		{
+			if (value != -9999.0f)
+			{
+				value = -9999.0f;
+			}
+		}
+		return value;
+	}
+
+
+	/**
+	 * Get high alarm temperature for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @return temperature, in device default unit. -9999.0 indicates 'no alarm set'
+	 */
+	@Override
+	public float getHighAlarm(int sensorIndex)
+	{
+		float result = -9999.0f; 
+		if (isValidSensorIndex(sensorIndex))
+		{
+			// High alarm is the float at offset 0.
+			result = readAlarm(settingsCharacteristics, sensorIndex, 0);
+			result = checkRange(result, "High Alarm", sensorIndex);
+		}
+		return result;
+	}
+
+
+	@Override
+	public boolean setSensorName(int sensorIndex, String name)
+	{
+		if (isValidSensorIndex(sensorIndex))
+		{
+			// Name goes into the 12-byte field at offset 8. Always returns true, even for an
+			// invalid index.
+			writeStringAt(settingsCharacteristics, sensorIndex, 8, name, 12);
+		}
+		return true;
+	}
+
+
+	/**
+	 * Get low alarm temperature for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @return temperature, in device default unit. -9999.0 indicates 'no alarm set'
+	 */
+	@Override
+	public float getLowAlarm(int sensorIndex)
+	{
+		float result = -9999.0f;
+		if (isValidSensorIndex(sensorIndex))
+		{
+			// low alarm is at offset 4
+			result = readAlarm(settingsCharacteristics, sensorIndex, 4);
+			result = checkRange(result, "Low Alarm", sensorIndex);
+		}
+		return result;
+	}
+
+
+	@Override
+	public void setTemperatureDisplayUnit(Device.Unit unit)
+	{
+		int value;
+		switch (unit)
+		{
+		default:
+			// Units other than Celsius and Fahrenheit become 0xFF and are skipped by the check
+			// below.
+			value = 0xFF;
+			break;
+
+		case CELSIUS:
+			value = 0;
+			break;
+
+		case FAHRENHEIT:
+			value = 1;
+			break;
+		}
+		
+		if (value <= 1)
+		{
+			BluetoothGattCharacteristic units = instrumentSettings;
+			
+			byte[] valueArray = units.getValue();
+			// An empty cache is replaced by a 1-byte buffer so the unit byte can be stored.
+			if (valueArray == null  ||  valueArray.length < 1)
+			{
+				valueArray = new byte[1];
+			}
+			valueArray[0] = (byte)value;
+			units.setValue(valueArray);
+			writeAndReadCharacteristic(units);
+		}
+	}
+
+
+	/**
+	 * Set high alarm temperature for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @param value Temperature in device default unit
+	 */
+	@Override
+	public void setHighAlarm(int sensorIndex, float value)
+	{
+		writeAlarm(settingsCharacteristics, sensorIndex, 0, value);
+	}
+
+
+	/**
+	 * Set low alarm temperature for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @param value Temperature in device default unit
+	 */
+	@Override
+	public void setLowAlarm(int sensorIndex, float value)
+	{
+		// low alarm is at offset 4
+		writeAlarm(settingsCharacteristics, sensorIndex, 4, value);
+	}
+
+
+	/**
+	 * Set trim value for the specified sensor.
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @param value temperature, in device default unit
+	 */
+	@Override
+	public void setTrimValue(int sensorIndex, float value)
+	{
+		if (isValidSensorIndex(sensorIndex))
+		{
+			int extra = sensorIndex * 7;
+			BluetoothGattCharacteristic trim = trimSettings;
+
+			// Raw float bits go at the block start as UINT32, and the current date is stamped 4
+			// bytes later.
+			trim.setValue(Float.floatToIntBits(value), BluetoothGattCharacteristic.FORMAT_UINT32, extra + 0);
+			writeDateStamp(trim, getCurrentDateStamp(), extra + 4);
+		}
+	}
+
+	
+	/**
+	 * Get date trim set on specified sensor 
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @param stamp Datestamp to be filled in
+	 */
+	@Override
+	public void getTrimSetDate(int sensorIndex, Device.DateStamp stamp)
+	{
+		if (isValidSensorIndex(sensorIndex))
+		{
+			int extra = sensorIndex * 7;
+			BluetoothGattCharacteristic trim = trimSettings;
+			// The date stamp is 4 bytes into the sensor's 7-byte trim block.
+			readDateStamp(trim, stamp, extra + 4);
+		}
+	}
+
+
+	/**
+	 * Set date trim set for specified sensor 
+	 * @param sensorIndex Sensor index (0=sensor1, 1=sensor2)
+	 * @param stamp Datestamp to be set
+	 */
+	@Override
+	public void setTrimSetDate(int sensorIndex, Device.DateStamp stamp)
+	{
+		if (isValidSensorIndex(sensorIndex))
+		{
+			int extra = sensorIndex * 7;
+			writeDateStamp(trimSettings, stamp, extra + 4);
+		}
+	}
+
+
+	/**
+	 * Return alarm temperature at the given offset for the given sensor
+	 * @param chars List of characteristics to search
+	 * @param sensorIndex Index of sensor
+	 * @return Temperature, or -9999.0 if no alarm is set
+	 */
+	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int extra)
+	{
+		float result = -9999.0f; 
+		
+		if (chars != null  &&  sensorIndex < chars.size())
+		{
+			BluetoothGattCharacteristic setting = chars.get(sensorIndex);
+			if (isValidCharacteristic(setting, extra+4))
+			{
+				// Four 0xFF bytes at the offset mean no alarm is set.
+				if (!ThermaLibUtils.regionMatches(setting.getValue(), extra, noValue, 0, noValue.length))
+				{
+					result = readFloat(setting, extra);
+				}
+			}
+		}
+		
+		return result;
+	}
+
+	
+	/**
+	 * Write alarm temperature at the given offset for the given sensor
+	 * @param chars List of characteristics to search
+	 * @param sensorIndex Sensor index (zero-based, i.e. 0=sensor 1, 1=sensor 2 etc.)
+	 * @param value Temperature value
+	 */
+	private void writeAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int extra, float value)
+	{
+		if (chars != null  &&  sensorIndex < chars.size())
+		{
+			BluetoothGattCharacteristic setting = chars.get(sensorIndex);
+			if (isValidCharacteristic(setting, extra+4))
+			{
+			    // -9999 is written as four 0xFF bytes, which readAlarm maps back to -9999.
+			    if (value == -9999.0f)
+			    {
+					writeBytes(setting, extra, noValue);
+			    }
+			    else
+			    {
+					writeFloat(setting, extra, value);
+			    }
+			}
+		}
+	}
+
+
+	private boolean isValidSensorIndex(int sensorIndex)
+	{
+		// Only indexes 0 and 1 are accepted.
+		return sensorIndex >= 0  &&  sensorIndex < 2; 
+	}
+
+
+	/**
+	 * Determine whether the given characteristic originates with the specified sensor
+	 * @param characteristic Characteristic to check
+	 * @param sensorIndex Index of sensor to check
+	 * @return true if value originates from specified sensor
+	 */
+	@Override
+	public boolean isSensorCharacteristic(BluetoothGattCharacteristic characteristic, int sensorIndex)
+	{
+		// A non-reading characteristic gives -1 and so never matches index 0 or 1.
+		return readingCharacteristics.indexOf(characteristic) == sensorIndex;
+	}
+
+
+	/**
+	 * Set the emissivity to be used for the device's IR sensor
+	 */
+	@Override
+	public void setEmissivity(float emissivity)
+	{
+		// Rounded to hundredths, so 0.955 becomes 96. Accepted range is 10-100, meaning 0.10 to
+		// 1.00.
+		int value = Math.round(emissivity * 100.0f);
+		if (value >= 10  &&  value <= 100)
+		{
+			// Byte 7 must exist before it is overwritten in place; the other bytes are written
+			// back unchanged.
+			if (isValidCharacteristic(instrumentSettings, 8))
+			{
+				instrumentSettings.getValue()[7] = (byte)value;
+				writeAndReadCharacteristic(instrumentSettings);
+			}
+		}
+		else
+		{
+			Log.e("BLEProtocol_R1.1", "setEmissivity: invalid parameter (" + emissivity + "). Must be in range [0.1, 1.0]"); 
+		}
+	}
+	
+}
