@@ -24,7 +24,7 @@ abstract class AbstractSensor implements Sensor {
                     String.format("autoRange:high(%f) < low(%f)", high, low));
         // -9999 marks "no value" and is returned unchanged so the marker survives rounding.
         if (value != -9999.0F) {
-            float valueToDp = result = Utils.normaliseTemperature(value, unit);
+            float valueToDp = result = ThermaLibUtils.normaliseTemperature(value, unit);
             boolean high1Dp = valueToDp > low && valueToDp < high;
             double scale = high1Dp ? 10.0 : 1.0;     // Now rounding as necessary.
             double rawHigh = valueToDp * scale;
@@ -105,13 +105,13 @@ abstract class AbstractSensor implements Sensor {
 
     @Override
     public float getMaxReading() {
-        Utils.logUnimplemented(getDevice(), "getMaxReading");
+        ThermaLibUtils.logUnimplemented(getDevice(), "getMaxReading");
         return -9999.0F;
     }
 
     @Override
     public float getMinReading() {
-        Utils.logUnimplemented(getDevice(), "getMinReading");
+        ThermaLibUtils.logUnimplemented(getDevice(), "getMinReading");
         return -9999.0F;
     }
 
@@ -137,7 +137,7 @@ abstract class AbstractSensor implements Sensor {
             if (null != device && 0 != (device.getFeatures() & 8)) {
                 Device.Unit displayedUnit = getDisplayUnit();
                 if (Device.Unit.UNKNOWN != readingUnit && Device.Unit.UNKNOWN != displayedUnit) {
-                    float displayedReading = Utils.convertTemperature(reading, readingUnit, displayedUnit);
+                    float displayedReading = ThermaLibUtils.convertTemperature(reading, readingUnit, displayedUnit);
                     // A failed conversion yields -9999, which is shown as an empty string instead
                     // of a number.
                     if (displayedReading != -9999.0F) {
@@ -292,12 +292,12 @@ abstract class AbstractSensor implements Sensor {
 
     @Override
     public void resetMaxReading() {
-        Utils.logUnimplemented(getDevice(), "resetMaxReading");
+        ThermaLibUtils.logUnimplemented(getDevice(), "resetMaxReading");
     }
 
     @Override
     public void resetMinReading() {
-        Utils.logUnimplemented(getDevice(), "resetMinReading");
+        ThermaLibUtils.logUnimplemented(getDevice(), "resetMinReading");
     }
 
     @Override

@@ -496,7 +496,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		{
 			if (gatt != null)
 			{
-				Diagnostics.logTiming(this, "Disconnection requested");
+				ThermaLibUtils.logTiming(this, "Disconnection requested");
 				closeGatt();
 			}
 		}
@@ -553,13 +553,13 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		return "BLEDevice{" +
 				"mName='" + getDeviceName() + '\'' +
 				", mAddress='" + getIdentifier() + '\'' +
-				", mConnectionState=" + Diagnostics.describe(getConnectionState()) +
+				", mConnectionState=" + ThermaLibUtils.describe(getConnectionState()) +
 				", mBatteryLevel=" + getBatteryLevel() +
 				", mRSSI=" + getRssi() +
 				", mSensorList=" + getSensors().toString() +
-				", mBluetoothDevice=" + Diagnostics.describe(bluetoothDevice) +
-				", mGattCallback=" + Diagnostics.describe(gattCallback) +
-				", mGatt=" + Diagnostics.describe(gatt) +
+				", mBluetoothDevice=" + ThermaLibUtils.describe(bluetoothDevice) +
+				", mGattCallback=" + ThermaLibUtils.describe(gattCallback) +
+				", mGatt=" + ThermaLibUtils.describe(gatt) +
 				'}';
 	}
 
@@ -599,7 +599,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		setReady(false);
 		if (isBluetoothEnabled())
 		{
-			Diagnostics.logTiming(this, "New Gatt");
+			ThermaLibUtils.logTiming(this, "New Gatt");
 			connectionStatus = BluetoothGatt.STATE_DISCONNECTED;
 			gatt = bluetoothDevice.connectGatt(getContext(), false, gattCallback);
 			commandQueue = new GattCommandQueue(gatt, this);
@@ -630,7 +630,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 			@Override
 			public boolean execute()
 			{
-				Diagnostics.logTiming(BleDevice.this, "Start final initialisation");
+				ThermaLibUtils.logTiming(BleDevice.this, "Start final initialisation");
 				if (checkServices2())
 				{
 					// On API 21 and above, initialisation finishes from onMtuChanged after the MTU
@@ -704,7 +704,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 			throw new IllegalStateException("BLEDevice: bad call to requestConnection");
 		}
 		boolean connect = true;
-		Diagnostics.logTiming(this, "Connection requested");
+		ThermaLibUtils.logTiming(this, "Connection requested");
 		// A call made while a GATT is already connecting or connected is ignored. It does not
 		// reset the retry budget either.
 		if (gatt != null)
@@ -755,7 +755,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 			setProtocol(gatt, newProtocolVersion, protocol);
 			this.protocol.setCharacteristics2(gatt);
 			Collection<BluetoothGattCharacteristic> readables = this.protocol.getCharacteristics();
-			Diagnostics.logTiming(this, "Read protocol characteristics");
+			ThermaLibUtils.logTiming(this, "Read protocol characteristics");
 			readReadableCharacteristics(readables);
 			broadcastReady();
 		}
@@ -774,7 +774,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	private void setNotificationsEnabled(boolean notificationsEnabled)
 	{
 		this.notificationsEnabled = notificationsEnabled;
-		Diagnostics.logTiming(this, notificationsEnabled ? "Client Notifications ON" : "Client Notifications OFF");
+		ThermaLibUtils.logTiming(this, notificationsEnabled ? "Client Notifications ON" : "Client Notifications OFF");
 	}
 
 	void setProtocol(BluetoothGatt gatt, int protocolVersion, BleProtocolDelegate protocol)
@@ -1079,7 +1079,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState)
 		{
 			ConnectionState newConnectionState;
-			Log.i("BLEDevice", String.format("Device connection state %s: %s => %s", getIdentifier(), Diagnostics.connectionStateName(connectionStatus), Diagnostics.connectionStateName(newState)));
+			Log.i("BLEDevice", String.format("Device connection state %s: %s => %s", getIdentifier(), ThermaLibUtils.connectionStateName(connectionStatus), ThermaLibUtils.connectionStateName(newState)));
 			if (status != BluetoothGatt.GATT_SUCCESS)
 			{
 				Log.e("BLEDevice", String.format("Operation on device '%s' (Address: %s) failed: status %d", getDeviceName(), getIdentifier(), status));
@@ -1096,7 +1096,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 					// The connect timeout is cancelled only on success. Other states leave it
 					// pending.
 					handler.removeCallbacks(connectionTimeoutTask);
-					Diagnostics.logTiming(BleDevice.this, "BLE State -> connected - reset and start service discovery");
+					ThermaLibUtils.logTiming(BleDevice.this, "BLE State -> connected - reset and start service discovery");
 					resetProtocolVersion();
 					newConnectionState = ConnectionState.CONNECTED;
 					// Updates stay muted until initialisation completes after discovery.
@@ -1104,19 +1104,19 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 					gatt.discoverServices();
 					break;
 				case BluetoothGatt.STATE_CONNECTING:
-					Diagnostics.logTiming(BleDevice.this, "BLE State -> connecting");
+					ThermaLibUtils.logTiming(BleDevice.this, "BLE State -> connecting");
 					newConnectionState = ConnectionState.CONNECTING;
 					break;
 				case BluetoothGatt.STATE_DISCONNECTED:
-					Diagnostics.logTiming(BleDevice.this, "BLE State -> disconnected");
+					ThermaLibUtils.logTiming(BleDevice.this, "BLE State -> disconnected");
 					newConnectionState = handleDisconnect();
 					break;
 				case BluetoothGatt.STATE_DISCONNECTING:
-					Diagnostics.logTiming(BleDevice.this, "BLE State -> disconnecting");
+					ThermaLibUtils.logTiming(BleDevice.this, "BLE State -> disconnecting");
 					newConnectionState = ConnectionState.DISCONNECTING;
 					break;
 				default:
-					Diagnostics.logTiming(BleDevice.this, "BLE State -> unknown");
+					ThermaLibUtils.logTiming(BleDevice.this, "BLE State -> unknown");
 					newConnectionState = ConnectionState.UNKNOWN;
 			}
 			if (newConnectionState != ConnectionState.CONNECTED)
@@ -1174,7 +1174,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		@Override
 		public void onServicesDiscovered(BluetoothGatt gatt, int status)
 		{
-			Diagnostics.logTiming(BleDevice.this, "Service discovery complete");
+			ThermaLibUtils.logTiming(BleDevice.this, "Service discovery complete");
 			Log.d("BLEDevice", String.format("onServicesDiscovered: %d services", gatt.getServices().size()));
 
 			// find the type of BLE device for selecting the correct protocol

@@ -42,7 +42,7 @@ class BleProtocolBase extends DeviceInfoProtocol
 				
 			// invalid setting
 			case 3:
-				Log.e(DeviceInfoProtocol.LOG_TAG, "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
+				Log.e(DeviceInfoProtocol.TAG, "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
 				device.refresh();
 				break;
 			}
@@ -51,7 +51,7 @@ class BleProtocolBase extends DeviceInfoProtocol
 		{
 			// When this returns true only the battery level is broadcast. Otherwise the
 			// characteristic is treated as a reading for the sensors it belongs to.
-			final boolean readOk = writeAndReadValue(characteristic);
+			final boolean readOk = isBatteryLevelCharacteristic(characteristic);
 
 			if (readOk)
 			{

@@ -44,9 +44,9 @@ class BleProtocolDelegate {
     BleProtocolDelegate(BleDevice device) {
         // These registerUuid calls run before uuidNames is assigned below, so registerUuid creates
         // the map lazily; line 48 then replaces it with an empty map and drops these three names.
-        vendorServiceUuid = registerUuid("Acme Instruments Private Service", BleUuids.VENDOR_PRIVATE_SERVICE);
-        dishtempServiceUuid = registerUuid("Dishtemp Private Service", BleUuids.DISHTEMP_PRIVATE_SERVICE);
-        cccdUuid = registerUuid("CCCD", BleUuids.CCCD);
+        vendorServiceUuid = registerUuid("Acme Instruments Private Service", GattUuids.VENDOR_SERVICE);
+        dishtempServiceUuid = registerUuid("Dishtemp Private Service", GattUuids.DISHTEMPBLUE_SERVICE);
+        cccdUuid = registerUuid("CCCD", GattUuids.CLIENT_CONFIG_DESCRIPTOR);
 
         characteristicDefs = new ArrayList<>();
         characteristics = new ArrayList<>();
@@ -310,7 +310,7 @@ class BleProtocolDelegate {
 
     void onServicesDiscovered(BluetoothGatt gatt) {}
 
-    void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
     }
 
     void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {

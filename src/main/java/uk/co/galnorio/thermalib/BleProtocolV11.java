@@ -454,22 +454,22 @@ class BleProtocolV11 extends BleProtocolBase
 	}
 
 
-	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagFirst | Binding.flagFourth);
-	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", serviceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagFirst | Binding.flagFourth);
-	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", serviceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
+	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagFirst | Binding.flagFourth);
+	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagFirst | Binding.flagFourth);
+	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
 	
-	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagFirst | Binding.flagSecond);
-	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagFirst | Binding.flagSecond);
+	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagFirst | Binding.flagSecond);
+	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagFirst | Binding.flagSecond);
 	
-	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", serviceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagFirst | Binding.flagSecond);
-	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", serviceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagFirst | Binding.flagSecond);
+	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagFirst | Binding.flagSecond);
+	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagFirst | Binding.flagSecond);
 
 	/**
 	 * Array position is the sensor index, and both arrays must keep the same order.
 	 */
 	private final Binding[] userSettingsSpecs = { sensor1UserSettingsSpec, sensor2UserSettingsSpec };	
 	private final Binding[] readingSpecs = { sensor1ReadingSpec, sensor2ReadingSpec };
-	private final UUID[] serviceUuids = { serviceUuid };
+	private final UUID[] serviceUuids = { vendorServiceUuid };
 
 
 	private float checkRange(float value, String name, int sensorIndex)

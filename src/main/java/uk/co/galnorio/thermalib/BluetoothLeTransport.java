@@ -222,13 +222,13 @@ abstract class BluetoothLeTransport extends TransportAdapter {
     }
 
     @Override
-    boolean isAdapterEnabled() {
+    boolean isServiceConnected() {
         return bluetoothAdapter.isEnabled();
     }
 
     @Override
     boolean isSupported() {
-        // Supported means the adapter was obtained and is powered on. isAdapterEnabled() does not
+        // Supported means the adapter was obtained and is powered on. isServiceConnected() does not
         // check for null, so it throws after onReset().
         return (null != bluetoothAdapter) && (bluetoothAdapter.isEnabled());
     }

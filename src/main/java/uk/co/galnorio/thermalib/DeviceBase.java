@@ -366,7 +366,7 @@ abstract class DeviceBase implements Device {
     }
 
 
-    private void logUnsupported(String methodName) { ThermaLibUtils.logUnimplemented(this, "Device." + methodName); }
+    void logUnsupported(String methodName) { ThermaLibUtils.logUnimplemented(this, "Device." + methodName); }
     // ---------------------------------------------------------------------------------------------
     //
     // Sensors (collection)

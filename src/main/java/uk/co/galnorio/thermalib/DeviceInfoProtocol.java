@@ -40,19 +40,19 @@ class DeviceInfoProtocol extends BleProtocolDelegate {
     DeviceInfoProtocol(BleDevice device) {
         super(device);
 
-        genericAccessUuid = registerUuid("Generic Access Service", BleUuids.GENERIC_ACCESS_SERVICE);
-        genericAttributeUuid = registerUuid("Generic Attribute Service", BleUuids.GENERIC_ATTRIBUTE_SERVICE);
-        batteryServiceUuid = registerUuid("Battery Service", BleUuids.BATTERY_SERVICE);
-        deviceInfoServiceUuid = registerUuid("Device Information Service", BleUuids.DEVICE_INFORMATION_SERVICE);
+        genericAccessUuid = registerUuid("Generic Access Service", GattUuids.GENERIC_ACCESS_SERVICE);
+        genericAttributeUuid = registerUuid("Generic Attribute Service", GattUuids.GENERIC_ATTRIBUTE_SERVICE);
+        batteryServiceUuid = registerUuid("Battery Service", GattUuids.BATTERY_SERVICE);
+        deviceInfoServiceUuid = registerUuid("Device Information Service", GattUuids.DEVICE_INFORMATION_SERVICE);
         // FLAG_FIRST is shared by every Device Information entry; the battery entry also sets
         // FLAG_FOURTH.
-        serialNumberDef = addCharacteristicDef("Serial Number", deviceInfoServiceUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
-        modelNumberDef = addCharacteristicDef("Model Number", deviceInfoServiceUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
-        manufacturerDef = addCharacteristicDef("Manufacturer name", deviceInfoServiceUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
-        hardwareRevisionDef = addCharacteristicDef("Hardware Revision", deviceInfoServiceUuid, "00002a27-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
-        firmwareRevisionDef = addCharacteristicDef("Firmware Revision", deviceInfoServiceUuid, "00002a26-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
-        softwareRevisionDef = addCharacteristicDef("Software Revision", deviceInfoServiceUuid, "00002a28-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
-        batteryLevelDef = addCharacteristicDef("Battery Level", batteryServiceUuid, "00002a19-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST | Binding.FLAG_FOURTH);
+        serialNumberDef = addCharacteristicDef("Serial Number", deviceInfoServiceUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        modelNumberDef = addCharacteristicDef("Model Number", deviceInfoServiceUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        manufacturerDef = addCharacteristicDef("Manufacturer name", deviceInfoServiceUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        hardwareRevisionDef = addCharacteristicDef("Hardware Revision", deviceInfoServiceUuid, "00002a27-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        firmwareRevisionDef = addCharacteristicDef("Firmware Revision", deviceInfoServiceUuid, "00002a26-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        softwareRevisionDef = addCharacteristicDef("Software Revision", deviceInfoServiceUuid, "00002a28-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        batteryLevelDef = addCharacteristicDef("Battery Level", batteryServiceUuid, "00002a19-0000-1000-8000-00805f9b34fb", Binding.flagFirst | Binding.flagFourth);
         // These four services are what getRequiredServices reports.
         allServices = new UUID[]{genericAccessUuid, genericAttributeUuid, batteryServiceUuid, deviceInfoServiceUuid};
         // Must come after all addCharacteristicDef calls so that the device receives the complete

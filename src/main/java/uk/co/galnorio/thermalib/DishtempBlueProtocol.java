@@ -36,17 +36,17 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
     DishtempBlueProtocol(BleDevice device) {
         super(device);
 
-        genericAccessUuid = registerUuid("Generic Access Service", BleUuids.GENERIC_ACCESS_SERVICE);
+        genericAccessUuid = registerUuid("Generic Access Service", GattUuids.GENERIC_ACCESS_SERVICE);
         // Registered only for naming; the return values are not kept.
-        super.registerUuid("Generic Attribute Service", BleUuids.GENERIC_ATTRIBUTE_SERVICE);
-        super.registerUuid("Dishtemp Blue Service", BleUuids.DISHTEMP_PRIVATE_SERVICE);
+        super.registerUuid("Generic Attribute Service", GattUuids.GENERIC_ATTRIBUTE_SERVICE);
+        super.registerUuid("Dishtemp Blue Service", GattUuids.DISHTEMPBLUE_SERVICE);
 
-        statusDef = addCharacteristicDef("Status", dishtempServiceUuid,  "86f4e91d-07ac-47cc-916b-69c8789635d3", Binding.FLAG_SECOND | Binding.FLAG_FOURTH);
-        unitDef = addCharacteristicDef("TemperatureUnit", dishtempServiceUuid,  "131f59b3-75da-45bc-baac-bc0a698b6371", Binding.FLAG_FIRST | Binding.FLAG_SECOND | Binding.FLAG_FOURTH);
-        clearMaxDef = addCharacteristicDef("Clear Max Temp", dishtempServiceUuid,  "6699a41c-fc5b-4277-aa1b-9dbdb7347013", Binding.FLAG_SECOND);
-        powerDef = addCharacteristicDef("Power On/Off", dishtempServiceUuid,  "a83fbd52-cbcf-46fc-aab8-aa24f1b6d77f", Binding.FLAG_SECOND | Binding.FLAG_FOURTH);
-        intervalDef = addCharacteristicDef("Interval", dishtempServiceUuid,  "de2f3d91-0673-4424-8625-2ad7217b393e", Binding.FLAG_SECOND | Binding.FLAG_FOURTH);
-        nameDef = addCharacteristicDef("Generic Name", genericAccessUuid,  "00002a00-0000-1000-8000-00805f9b34fb", Binding.FLAG_FIRST);
+        statusDef = addCharacteristicDef("Status", dishtempServiceUuid,  "86f4e91d-07ac-47cc-916b-69c8789635d3", Binding.flagSecond | Binding.flagFourth);
+        unitDef = addCharacteristicDef("TemperatureUnit", dishtempServiceUuid,  "131f59b3-75da-45bc-baac-bc0a698b6371", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
+        clearMaxDef = addCharacteristicDef("Clear Max Temp", dishtempServiceUuid,  "6699a41c-fc5b-4277-aa1b-9dbdb7347013", Binding.flagSecond);
+        powerDef = addCharacteristicDef("Power On/Off", dishtempServiceUuid,  "a83fbd52-cbcf-46fc-aab8-aa24f1b6d77f", Binding.flagSecond | Binding.flagFourth);
+        intervalDef = addCharacteristicDef("Interval", dishtempServiceUuid,  "de2f3d91-0673-4424-8625-2ad7217b393e", Binding.flagSecond | Binding.flagFourth);
+        nameDef = addCharacteristicDef("Generic Name", genericAccessUuid,  "00002a00-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
         status = new StatusData();
         // Only the DishTemp service is required, although names for others are also registered.
         supportedServices = new UUID[]{dishtempServiceUuid};
@@ -154,7 +154,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
 
     @Override
     public byte[] getDeviceNotificationData(BluetoothGattCharacteristic characteristic) {
-        return ProtocolConstants.emptyBytes;
+        return Constants.emptyBytes;
     }
 
     @Override

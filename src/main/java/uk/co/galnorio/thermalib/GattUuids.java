@@ -23,6 +23,10 @@ final class GattUuids
 	// 0x180F Service
 	static final UUID BATTERY_SERVICE = UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb");
 	
+	// DishTemp Blue private service. Its value is not given anywhere in the code: this 128-bit UUID
+	// was picked for it.
+	static final UUID DISHTEMPBLUE_SERVICE = UUID.fromString("d15e7e4b-b1e0-4c0f-9a6b-2a8e5c1d0001");
+	
 	// Vendor Characteristic
 	static final UUID VENDOR_CHARACTERISTIC = UUID.fromString("71712a7e-bc95-4e65-a522-ea125ba4ac47");
 	

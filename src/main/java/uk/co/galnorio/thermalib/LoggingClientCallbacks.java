@@ -276,7 +276,7 @@ public class LoggingClientCallbacks
     public void onScanComplete(int transportType, @NonNull ThermaLib.ScanResult scanResult, int deviceCount, String detail)
     {
         inform(null, String.format(Locale.US, "Scan completion received from transport %s: number of devices %d. Completion: %s",
-                                   Utils.transportName(transportType), deviceCount, scanResult.getDesc()));
+                                   ThermaLibUtils.transportName(transportType), deviceCount, scanResult.getDesc()));
     }
 
     /**

@@ -22,16 +22,16 @@ class ProtocolSelector extends BleProtocolBase
 
 	
 	/**
-	 * Called when writing of a GATT characteristic value completes.
-	 * @param characteristic Written characteristic
+	 * Called when reading of a GATT characteristic value completes.
+	 * @param characteristic Read characteristic
 	 */
 	@Override
-	public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
+	public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic)
 	{
 		// switch to the protocol matching the hardware revision
 		String hardwareVersion = getHardwareRevision();
 
-		// Runs on every completed write. Without a revision of exactly "1.0" or "1.1", this
+		// Runs on every completed read. Without a revision of exactly "1.0" or "1.1", this
 		// selector stays in place.
 		if (hardwareVersion != null)
 		{

@@ -34,8 +34,8 @@ public interface Sensor
         {
             // Rounding low up and high down keeps the converted bounds whole numbers that stay
             // inside the true range. For example, 12.4 to 87.6 becomes 13 to 87.
-            return new Range((float) Math.ceil(Utils.normaliseTemperature(low, unit)),
-                             (float) Math.floor(Utils.normaliseTemperature(high, unit)));
+            return new Range((float) Math.ceil(ThermaLibUtils.normaliseTemperature(low, unit)),
+                             (float) Math.floor(ThermaLibUtils.normaliseTemperature(high, unit)));
         }
     }
 

@@ -15,7 +15,7 @@ import java.util.List;
  *
  */
 
-class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
+class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     /**
      * Every simulated device ever created stays in this list so that getOrCreate can return the
@@ -140,7 +140,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
 
     @Override
     public @NonNull
-    Unit getDisplayedUnitForGenericSensorType(@NonNull GenericType sensorType) {
+    Unit getDisplayedUnitForGenericSensorType(@NonNull Sensor.GenericType sensorType) {
         return displayedUnit;
     }
 
@@ -292,7 +292,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
     }
 
     @Override
-    public void setDisplayedUnitForGenericSensorType(@NonNull GenericType type, @NonNull Unit unit) {
+    public void setDisplayedUnitForGenericSensorType(@NonNull Sensor.GenericType type, @NonNull Unit unit) {
         displayedUnit = unit;
     }
 
@@ -452,6 +452,7 @@ class SimulatedDeviceImpl extends AbstractDevice implements SimulatedDevice {
         private void loadParameters() {
             // Requires the index to be 0 or 1, because only two parameter sets exist.
             parameters = sensorParameters[getIndex()];
+            reading = parameters.initialReading;
         }
 
         /**

@@ -42,7 +42,7 @@ public abstract class ThermaLib implements ThermaLibAPI, ThermaLibAPI_Cloud
 	{
 		// Static, so it closes the shared instance rather than any particular reference the caller
 		// holds.
-		ThermaLibImpl.closeInstance();
+		ThermaLibImpl.destroyInstance();
 	}
 	
 	/**
