@@ -187,8 +187,7 @@ public interface Device
             // bounds; && short-circuits before the lookup.
             boolean isValid = (year <= 99) && (year > 0) && (month >= 1) && (month <= 12) && (day >= 1) &&
                 ((month == 2) || (day <= daysInMonth[month - 1])) &&
-                ((day <= 28) || ((year % 4) == 0)) &&
-                (day <= 29);
+                ((month != 2) || (day <= 28) || ((year % 4) == 0) && (day <= 29));
 
             return isValid;
         }

@@ -48,8 +48,8 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
     // deselect the unwanted ones afterwards
     private List<Integer> supportedTransports = TransportDefaults.defaultTransports();
     /**
-     * Filled lazily by getTransportAdapter; a transport whose adapter could not be built is stored
-     * with a null value, so each later lookup for it tries to build it again.
+     * Filled lazily by getTransportAdapter; a transport whose adapter could not be built is not
+     * stored, so each later lookup for it tries to build it again.
      */
     private final Map<Integer, TransportAdapter> transportAdapters = new HashMap<>();
     private boolean verbose;   // Set in the constructor
@@ -674,9 +674,11 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
         if (transportAdapter == null) {
             Log.e("ThermaLib", "Transport cannot be supported: " + ThermaLibUtils.transportName(transportType));
         }
-        // The result is stored even when it is null, so a failed build is retried on the next call
-        // instead of being cached as a permanent failure.
-        transportAdapters.put(transportType, transportAdapter);
+        // Only a built adapter is stored, so a failed build is retried on the next call instead of
+        // being cached as a permanent failure, and the loops over the adapters meet no null.
+        if (transportAdapter != null) {
+            transportAdapters.put(transportType, transportAdapter);
+        }
         return transportAdapter;
     }
 
