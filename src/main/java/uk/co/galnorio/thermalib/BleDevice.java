@@ -685,7 +685,9 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 
 	void readAllReadableCharacteristics2()
 	{
-		Collection<BluetoothGattCharacteristic> charArray = getReadableCharacteristics();
+		// A copy: a read that completes at once can upgrade the protocol, which binds more
+		// readable characteristics while this loop runs.
+		Collection<BluetoothGattCharacteristic> charArray = new HashSet<>(getReadableCharacteristics());
 		Log.d("BLEDevice", String.format("readAllReadableCharacteristics(): There are %d readable characteristics", charArray.size()));
 		for (BluetoothGattCharacteristic c : charArray)
 		{

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
@@ -60,15 +61,19 @@ public class BluetoothLeScanTest {
     }
 
     /** Makes the host a phone with Bluetooth LE switched on. */
-    static BluetoothAdapter bluetoothOn(Context context) {
+    static BluetoothAdapter bluetoothOn(Context context) throws ReflectiveOperationException {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         BluetoothAdapter adapter = context.getSystemService(BluetoothManager.class).getAdapter();
         shadowOf(adapter).setEnabled(true);
+        // BleDevice keeps the process's one adapter; Robolectric makes a new one for each test.
+        Field cached = BleDevice.class.getDeclaredField("bluetoothAdapter");
+        cached.setAccessible(true);
+        cached.set(null, adapter);
         return adapter;
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         adapter = bluetoothOn(context);
         lib = ThermaLib.instance(context);
         lib.registerCallbacks(events, "test");
