@@ -43,7 +43,7 @@ public final class Runtime {
 		Registration registration = registrations.get(declaring);
 		String managedType = registration != null ? registration.managedType() : declaring.getName();
 		calls.add(new Call(peer, managedType, method, args));
-		log(String.format("call %s.%s %s", managedType, method, Arrays.deepToString(args)));
+		log(String.format("call %s on %s with %s", method, managedType, Arrays.deepToString(args)));
 
 		MethodType type = MethodType.fromMethodDescriptorString(descriptor, declaring.getClassLoader());
 		String baseName = method.substring(2);
