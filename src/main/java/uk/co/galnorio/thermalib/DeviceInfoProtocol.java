@@ -44,8 +44,8 @@ class DeviceInfoProtocol extends BleProtocolDelegate {
         genericAttributeUuid = registerUuid("Generic Attribute Service", GattUuids.GENERIC_ATTRIBUTE_SERVICE);
         batteryServiceUuid = registerUuid("Battery Service", GattUuids.BATTERY_SERVICE);
         deviceInfoServiceUuid = registerUuid("Device Information Service", GattUuids.DEVICE_INFORMATION_SERVICE);
-        // FLAG_FIRST is shared by every Device Information entry; the battery entry also sets
-        // FLAG_FOURTH.
+        // flagFirst is shared by every Device Information entry; the battery entry also sets
+        // flagFourth.
         serialNumberDef = addCharacteristicDef("Serial Number", deviceInfoServiceUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
         modelNumberDef = addCharacteristicDef("Model Number", deviceInfoServiceUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
         manufacturerDef = addCharacteristicDef("Manufacturer name", deviceInfoServiceUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.flagFirst);

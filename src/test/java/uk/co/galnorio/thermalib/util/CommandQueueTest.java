@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.junit.Test;
 
@@ -12,36 +14,19 @@ public class CommandQueueTest {
     private final CommandQueue queue = new CommandQueue() { };
 
     private CommandQueue.Command command(String name, boolean async, boolean result, Runnable inside) {
-        CommandQueue.Command command = async ? new CommandQueue.AsyncCommand() {
-            @Override
-            public boolean execute() {
-                return run();
-            }
-
-            @Override
-            public void reportStatus(CommandQueue.Status status) {
-                log.add(name + " " + status);
-            }
-
-            private boolean run() {
-                log.add("run " + name);
-                if (inside != null) inside.run();
-                return result;
-            }
-        } : new CommandQueue.SyncCommand() {
-            @Override
-            public boolean execute() {
-                log.add("run " + name);
-                if (inside != null) inside.run();
-                return result;
-            }
-
-            @Override
-            public void reportStatus(CommandQueue.Status status) {
-                log.add(name + " " + status);
-            }
+        Supplier<Boolean> execute = () -> {
+            log.add("run " + name);
+            if (inside != null) inside.run();
+            return result;
         };
-        return command;
+        Consumer<CommandQueue.Status> report = status -> log.add(name + " " + status);
+        return async ? new CommandQueue.AsyncCommand() {
+            public boolean execute() { return execute.get(); }
+            public void reportStatus(CommandQueue.Status status) { report.accept(status); }
+        } : new CommandQueue.SyncCommand() {
+            public boolean execute() { return execute.get(); }
+            public void reportStatus(CommandQueue.Status status) { report.accept(status); }
+        };
     }
 
     @Test
