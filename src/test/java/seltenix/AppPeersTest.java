@@ -72,9 +72,7 @@ public class AppPeersTest {
         assertSame(app, MonoPackageManager.getContext());
         assertEquals(List.of("n_onCreate"), methodsOf(app));
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        ActivityController<? extends Activity> controller = AppStart.launch(app);
         MainActivity activity = (MainActivity) controller.get();
         assertEquals("", activationOf(activity).signature());
         assertEquals(List.of("n_onCreate", "n_onStart", "n_onResume"), methodsOf(activity));

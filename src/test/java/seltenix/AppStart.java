@@ -19,13 +19,16 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /** Launches the manifest's launcher activity through create, start and resume. */
+    static ActivityController<? extends Activity> launch(Application app) throws ClassNotFoundException {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+    }
+
     @Test
     public void start() throws ClassNotFoundException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(
-                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
-        controller.pause().stop();
+        launch(RuntimeEnvironment.getApplication()).pause().stop();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MonoRuntime")) {
             System.out.println(item.msg);
         }
