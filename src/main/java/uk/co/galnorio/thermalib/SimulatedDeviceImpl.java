@@ -34,7 +34,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     private String hardwareRevision = "1.0";
     private String softwareRevision = "1.0";
     private String firmwareRevision = "1.0";
-    private String descriptionText;
+    private String deviceName;
     private int maxSensorCount = 2;
     private int batteryLevel = 100;
     private int rssi2 = -20;
@@ -100,7 +100,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     @Override
     public String description() {
-        return descriptionText;
+        return super.description();
     }
 
     @Override
@@ -129,7 +129,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     @Override
     public @NonNull
     String getDeviceName() {
-        return serialNumber + " Simulated";
+        return null != deviceName ? deviceName : serialNumber + " Simulated";
     }
 
     @Override
@@ -289,6 +289,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     @Override
     public void setDeviceName(@NonNull String name) {
+        deviceName = name;
     }
 
     @Override

@@ -219,13 +219,14 @@ public class SimulatedThermometerTest {
 
     @Test
     public void simulatorSettingsShapeTheSimulation() throws ThermaLibException {
-        lib.addSimulators(1);
+        lib.addSimulators(2);
         SimulatedDevice device = SimulatedDeviceImpl.getInstances().get(0);
+        SimulatedDevice other = SimulatedDeviceImpl.getInstances().get(1);
         device.setAvailable(false);
         assertEquals(Device.ConnectionState.UNAVAILABLE, device.getConnectionState());
         lib.startScanForDevices(SIMULATED, 1);
         Events.idle(1000);
-        assertEquals(1, events.count("Scan completion received from transport Simulated: number of devices 0"));
+        assertEquals(1, events.count("Scan completion received from transport Simulated: number of devices 1"));
         device.setAvailable(true);
         assertEquals(Device.ConnectionState.AVAILABLE, device.getConnectionState());
 
@@ -235,6 +236,12 @@ public class SimulatedThermometerTest {
         device.setModelNumber("M2");
         device.setHardwareRevision("2.0");
         assertEquals("SN1 Simulated", device.getDeviceName());
+        device.setDeviceName("Walk-in fridge");
+        assertEquals("Walk-in fridge", device.getDeviceName());
+        assertTrue(other.getDeviceName().matches("SIM\\d{5} Simulated"));
+        String description = device.description();
+        assertTrue(description.contains("NAME: Walk-in fridge"));
+        assertTrue(description.contains("CONNECTION STATE: Available"));
         assertEquals("M2", device.getModelNumber());
         assertEquals("2.0", device.getProtocolVersion());
 
