@@ -2,7 +2,8 @@
 // played through Robolectric's Bluetooth shadows. It offers the GATT services and characteristics
 // that the library's protocols bind (Generic Access, Generic Attribute, Device Information,
 // Battery, and either the vendor service of the V1.0/V1.1 thermometers or the DishTemp Blue
-// service), with the properties and CCCD descriptors a real one has. It holds the values a run
+// service), with the properties and CCCD descriptors a real one has, and with no permissions, as a
+// phone sees a remote characteristic; a run may leave any of them out. It holds the values a run
 // sets and returns those; reads and writes go through Robolectric's GATT shadow. It accepts each
 // connection (or refuses the number asked for), pushes notifications and drops the link.
 package standin;
@@ -106,10 +107,8 @@ public final class BleThermometer implements ShadowBluetoothDevice.BluetoothGatt
 		BluetoothGattService service = new BluetoothGattService(uuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		for (int i = 0; i < characteristics.length; i += 2) {
 			int properties = (Integer) characteristics[i + 1];
-			int permissions = ((properties & READ) != 0 ? BluetoothGattCharacteristic.PERMISSION_READ : 0)
-					| ((properties & WRITE) != 0 ? BluetoothGattCharacteristic.PERMISSION_WRITE : 0);
 			BluetoothGattCharacteristic characteristic =
-					new BluetoothGattCharacteristic((UUID) characteristics[i], properties, permissions);
+					new BluetoothGattCharacteristic((UUID) characteristics[i], properties, 0);
 			if ((properties & (NOTIFY | INDICATE)) != 0) {
 				characteristic.addDescriptor(new BluetoothGattDescriptor(CLIENT_CONFIG,
 						BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -129,6 +128,14 @@ public final class BleThermometer implements ShadowBluetoothDevice.BluetoothGatt
 			}
 		}
 		throw new IllegalArgumentException("no characteristic " + uuid);
+	}
+
+	/** Leaves out a service or a characteristic, as a peripheral without it. */
+	public void omit(UUID uuid) {
+		if (!services.removeIf(service -> service.getUuid().equals(uuid))) {
+			BluetoothGattCharacteristic characteristic = characteristic(uuid);
+			characteristic.getService().getCharacteristics().remove(characteristic);
+		}
 	}
 
 	public void set(UUID characteristic, byte[] value) {
@@ -171,6 +178,11 @@ public final class BleThermometer implements ShadowBluetoothDevice.BluetoothGatt
 	/** The peripheral drops the link. */
 	public void drop() {
 		shadowOf(gatt).notifyDisconnection(device.getAddress());
+	}
+
+	/** The bytes of the client's last characteristic read. */
+	public byte[] lastRead() {
+		return shadowOf(gatt).getLatestReadBytes();
 	}
 
 	/** The bytes of the client's last characteristic write. */

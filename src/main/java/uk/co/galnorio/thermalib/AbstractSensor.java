@@ -1,6 +1,7 @@
 package uk.co.galnorio.thermalib;
 
 import java.util.Locale;
+import java.util.Objects;
 
 abstract class AbstractSensor implements Sensor {
 
@@ -65,6 +66,12 @@ abstract class AbstractSensor implements Sensor {
             }
         }
         return result;
+    }
+
+    /** Equal sensors share a hash: it comes from the device and the channel index. */
+    @Override
+    public int hashCode() {
+        return Objects.hash(getDevice(), getIndex());
     }
 
     /** Returns the current preferred display unit for this sensor.
@@ -206,14 +213,14 @@ abstract class AbstractSensor implements Sensor {
 
     /**
      * Converts a Celsius value to the device's displayed unit; for example 25 becomes 77 in
-     * Fahrenheit. The -9999 marker passes through unchanged. Unlike the other getters, this does
-     * not check the device for null.
+     * Fahrenheit. The -9999 marker passes through unchanged, and so does any value while the
+     * device is unavailable.
      */
     @Override
     public float inCurrentUnits(float valueInCelsius) {
         float result = valueInCelsius;
-        if (valueInCelsius != -9999.0F) {
-            Device device = getDevice();
+        Device device = getDevice();
+        if (valueInCelsius != -9999.0F && null != device) {
             switch (device.getDisplayedUnitForGenericSensorType(getType().getGenericType())) {
                 case FAHRENHEIT:
                     result = result * 1.8F + 32.0F;

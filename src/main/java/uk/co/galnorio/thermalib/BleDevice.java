@@ -1190,7 +1190,12 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 				}
 			}
 
-			switch (bleType)
+			// A device with neither service leaves bleType null, which no switch can take.
+			if (bleType == null)
+			{
+				Log.e("BLEDevice", "Cannot set BLE type from characteristics");
+			}
+			else switch (bleType)
 			{
 				case ETI:
 					protocol = new ProtocolSelector(BleDevice.this);

@@ -43,16 +43,15 @@ class BleProtocolDelegate {
      */
     BleProtocolDelegate(BleDevice device) {
         // These registerUuid calls run before uuidNames is assigned below, so registerUuid creates
-        // the map lazily; line 48 then replaces it with an empty map and drops these three names.
+        // the map lazily; the copy below keeps these three names.
         vendorServiceUuid = registerUuid("Acme Instruments Private Service", GattUuids.VENDOR_SERVICE);
         dishtempServiceUuid = registerUuid("Dishtemp Private Service", GattUuids.DISHTEMPBLUE_SERVICE);
         cccdUuid = registerUuid("CCCD", GattUuids.CLIENT_CONFIG_DESCRIPTOR);
 
         characteristicDefs = new ArrayList<>();
         characteristics = new ArrayList<>();
-        // This discards the names registered above; subclasses register their own names after
-        // super() returns.
-        uuidNames = new HashMap<>();
+        // Subclasses register their own names after super() returns.
+        uuidNames = new HashMap<>(uuidNames);
         this.device = device;
     }
 
@@ -368,8 +367,9 @@ class BleProtocolDelegate {
         // Both operations go through the command queue, so the read is queued after the write
         // instead of racing it.
         device.getCommandQueue().writeCharacteristic(characteristic);
-        // Characteristics without the PERMISSION_READ flag are written but not read back.
-        if (read && (characteristic.getPermissions() & BluetoothGattCharacteristic.PERMISSION_READ) != 0)
+        // Characteristics without the PROPERTY_READ flag are written but not read back; a remote
+        // characteristic's permissions are always 0 on the client side.
+        if (read && (characteristic.getProperties() & BluetoothGattCharacteristic.PROPERTY_READ) != 0)
             device.getCommandQueue().readCharacteristic(characteristic);
     }
 

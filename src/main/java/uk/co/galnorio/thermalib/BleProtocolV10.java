@@ -158,7 +158,7 @@ class BleProtocolV10 extends BleProtocolBase
 	public float getSensorReading(int sensorIndex)
 	{
 		float result = -9999.0f;
-		if (isValidSensorIndex(sensorIndex) && isSensorEnabled(sensorIndex))
+		if (isValidSensorIndex(sensorIndex) && isSensorEnabled(sensorIndex) && sensorIndex < readingCharacteristics.size())
 		{
 			BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorIndex);
 			if (isValidCharacteristic(reading, 4))
@@ -271,7 +271,8 @@ class BleProtocolV10 extends BleProtocolBase
 	@Override
 	public void setMeasurementInterval(int seconds)
 	{
-		writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+		if (instrumentSettings != null)
+			writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
 	}
 
 
@@ -399,7 +400,7 @@ class BleProtocolV10 extends BleProtocolBase
 			break;
 		}
 		
-		if (validCommand != 0)
+		if (validCommand != 0  &&  commandCharacteristic != null)
 		{
 			byte[] commandpacket = commandCharacteristic.getValue();
 			
@@ -414,7 +415,7 @@ class BleProtocolV10 extends BleProtocolBase
 
 			writeValue(commandCharacteristic, command, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
 		}
-		else
+		else if (validCommand == 0)
 		{
 			Log.e("BLEProt1.0", "Unrecognised command code (" + command + ") passed to sendCommand()");
 		}
@@ -429,7 +430,8 @@ class BleProtocolV10 extends BleProtocolBase
 	public void setAutoOffInterval(int interval)
 	{
 		// Auto-off interval is the unsigned 16-bit field at instrument settings bytes 3-4.
-		writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
+		if (instrumentSettings != null)
+			writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
 	}
 
 
@@ -558,7 +560,7 @@ class BleProtocolV10 extends BleProtocolBase
 			break;
 		}
 		
-		if (value <= 1)
+		if (value <= 1  &&  instrumentSettings != null)
 		{
 			BluetoothGattCharacteristic units = instrumentSettings;
 			
@@ -608,7 +610,7 @@ class BleProtocolV10 extends BleProtocolBase
 	@Override
 	public void setTrimValue(int sensorIndex, float value)
 	{
-		if (isValidSensorIndex(sensorIndex))
+		if (isValidSensorIndex(sensorIndex)  &&  trimSettings != null)
 		{
 			int extra = sensorIndex * 7;
 			BluetoothGattCharacteristic trim = trimSettings;

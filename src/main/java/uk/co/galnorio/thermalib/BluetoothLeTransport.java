@@ -106,10 +106,10 @@ abstract class BluetoothLeTransport extends TransportAdapter {
 
     /**
      * Case-insensitive substring match against known product names, used only for bonded devices,
-     * which come with no scan record. A null name throws here.
+     * which come with no scan record. A null name, one not known or not readable, matches none.
      */
     private boolean isEtiName(String name) {
-        name = name.toUpperCase();
+        name = null == name ? "" : name.toUpperCase();
         String[] names = {"ETI", "BLUETHERM", "THERMAQ", "TEMPTEST", "THERMAPEN", "RAYTEMP"};
         boolean found = false;
 
@@ -357,9 +357,10 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             }
             addDevice(temp_device2);
         } else {
-          // Assumes the address was registered under transport 1 by an earlier addDevice; this
-          // throws if that lookup returns null.
-          BluetoothDevice orig_bluetooth_device = ((BleDevice) ThermaLib.instance(getContext()).getDeviceWithIdentifierAndTransport(dev.getAddress(), 1)).getBluetoothDevice();
+          // The address was registered under transport 1 by an earlier addDevice, unless the
+          // device has been deleted since; then no old object is logged.
+          Device known = ThermaLib.instance(getContext()).getDeviceWithIdentifierAndTransport(dev.getAddress(), 1);
+          BluetoothDevice orig_bluetooth_device = null != known ? ((BleDevice) known).getBluetoothDevice() : null;
           String bond_string;
           switch (dev.getBondState()) {
           case BluetoothDevice.BOND_NONE:    bond_string = "NONE";    break;

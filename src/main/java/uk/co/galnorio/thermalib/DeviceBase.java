@@ -77,6 +77,9 @@ abstract class DeviceBase implements Device {
     void updateConnectionState(ConnectionState newState, long time) {
         ConnectionState oldState = connectionState;
         connectionState = newState;
+        // Readiness never outlives the connection, so the next connection reports ready again.
+        if (newState != ConnectionState.CONNECTED)
+            ready = false;
         if (oldState != newState) {
             broadcast(BroadcastRegistrar.ACTION_DEVICE_CONNECTION_STATE_CHANGED, time);
         }

@@ -216,7 +216,8 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
 
             if (status.hasStatus) {
                 // Updating the cache right away makes getters reflect the change before the next
-                // status message arrives.
+                // status message arrives. The maximum is kept in device units, so it follows.
+                status.maxTemperature = ThermaLibUtils.convertTemperature(status.maxTemperature, status.unit, unit);
                 status.unit = unit; // Update the cached status right away
             }
         } else {

@@ -17,7 +17,8 @@ import java.util.Set;
 class TransportAdapter
 {
     /**
-     * Non-null only while a scan timeout is pending; onScanTimeout clears it.
+     * Set when a scan starts; onScanTimeout clears it, and the next scan cancels its pending
+     * timeout, since a scan that ended early leaves the timeout posted.
      */
     private Handler handler;
     /**
@@ -129,6 +130,8 @@ class TransportAdapter
         else
         {
             Log.d("TransportAdapter", "Scan started for " + getTransportName());
+            if (handler != null)
+                handler.removeCallbacks(scanTimeoutRunnable);
             handler = new Handler();
             // scanDuration is in seconds; for example 10 gives a 10000 ms delay. A very large
             // value can overflow the int multiplication.

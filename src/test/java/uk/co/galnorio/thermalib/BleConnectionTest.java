@@ -172,6 +172,29 @@ public class BleConnectionTest {
     }
 
     @Test
+    public void aThermometerLackingCharacteristicsConnectsAndSkipsTheirSettings() throws ThermaLibException {
+        for (String revision : new String[] {"1.0", "1.1"}) {
+            BleThermometer thermometer = thermometer("ThermaQ Blue", revision, 0x21);
+            thermometer.omit(COMMAND);
+            thermometer.omit(INSTRUMENT_SETTINGS);
+            thermometer.omit(TRIM_SETTINGS);
+            Device device = connect(thermometer);
+            assertTrue(device.isReady());
+            device.sendCommand(Device.CommandType.IDENTIFY, null);
+            device.setTemperatureDisplayUnit(Device.Unit.FAHRENHEIT);
+            device.getSensor(0).setTrimValue(1.5f);
+            assertEquals(21.5f, device.getSensor(0).getReading(), 0);
+            assertTrue(lib.deleteDevice(device));
+        }
+
+        BleThermometer neitherService = thermometer("ThermaQ Blue", "1.0", 0x21);
+        neitherService.omit(VENDOR_SERVICE);
+        Device device = connect(neitherService);
+        assertEquals(Device.ConnectionState.CONNECTED, device.getConnectionState());
+        assertFalse(device.isReady());
+    }
+
+    @Test
     public void settingsAreWrittenInTheirByteLayout() throws ThermaLibException {
         BleThermometer thermometer = thermometer("ThermaQ Blue", "1.0", 0x21);
         Device device = connect(thermometer);
@@ -185,10 +208,13 @@ public class BleConnectionTest {
         assertEquals(300, device.getAutoOffInterval());
 
         Sensor first = device.getSensor(0);
+        // A fresh value, so the last read can only be the read-back of the writes below.
+        thermometer.set(SENSOR_1_SETTINGS, userSettings(100f, null, "Probe"));
         first.setHighAlarm(80f);
         first.setLowAlarm(Sensor.NO_VALUE);
         first.setName("Kitchen probe 2");
         assertArrayEquals(userSettings(80f, null, "Kitchen prob"), thermometer.lastWritten());
+        assertArrayEquals(thermometer.lastWritten(), thermometer.lastRead());
         assertEquals(80f, first.getHighAlarm(), 0);
         assertEquals(Sensor.NO_VALUE, first.getLowAlarm(), 0);
         assertEquals("Kitchen prob", first.getName());

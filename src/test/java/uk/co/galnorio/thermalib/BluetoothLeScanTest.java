@@ -105,7 +105,8 @@ public class BluetoothLeScanTest {
     public void scanReportsBondedDevicesFirstThenMatchingAdvertisementsOncePerAddress() {
         BluetoothDevice bonded = remoteDevice("00:00:00:00:00:01", "Thermapen Blue");
         BluetoothDevice otherBonded = remoteDevice("00:00:00:00:00:02", "Headphones");
-        shadowOf(adapter).setBondedDevices(Set.of(bonded, otherBonded));
+        BluetoothDevice nameless = remoteDevice("00:00:00:00:00:0C", null);
+        shadowOf(adapter).setBondedDevices(Set.of(bonded, otherBonded, nameless));
         assertTrue(lib.startScanForDevices(BLE, 10));
         Events.idle(0);
         assertEquals(1, lib.deviceCount(BLE));
@@ -127,6 +128,10 @@ public class BluetoothLeScanTest {
         assertTrue(description, description.contains("ADVERTISE FLAGS:    6"));
         assertTrue(description, description.contains("MANUFACTURER DATA:  {886=[1, 2]}"));
         assertTrue(description, description.contains("(No service UUIDs advertised)"));
+
+        assertTrue(lib.deleteDevice(scanned));
+        advertise(thermometer, advertisement("ThermaQ Blue", 886, 1, 2));
+        assertEquals(2, lib.deviceCount(BLE));
     }
 
     @Test
@@ -148,9 +153,13 @@ public class BluetoothLeScanTest {
                 lib.getDeviceWithIdentifierAndTransport("00:00:00:00:00:09", BLE).getConnectionState());
 
         assertTrue(lib.startScanForDevices(BLE, 10));
+        Events.idle(5000);
         assertTrue(lib.stopScanForDevices());
-        Events.idle(0);
+        assertTrue(lib.startScanForDevices(BLE, 10));
+        Events.idle(6000);
         assertEquals(1, events.count("Scan completion received from transport Bluetooth LE: number of devices 0. Completion: success"));
+        Events.idle(4000);
+        assertEquals(2, events.count("Scan completion received from transport Bluetooth LE: number of devices 0. Completion: success"));
     }
 
     @Test

@@ -70,6 +70,8 @@ public class DishtempBlueTest {
         assertEquals(22.5f, sensor.getReading(), 0.001f);
         assertEquals(26.722f, sensor.getMaxReading(), 0.001f);
         assertEquals(Device.Unit.FAHRENHEIT, device.getTemperatureDisplayUnit());
+        device.setTemperatureDisplayUnit(Device.Unit.CELSIUS);
+        assertEquals(26.722f, sensor.getMaxReading(), 0.001f);
         assertEquals(Device.BatteryWarningLevel.LOW, device.getBatteryWarningLevel());
         assertEquals(0, device.getBatteryLevel());
         assertTrue(sensor.getReadingTimestamp() > 0);

@@ -15,7 +15,9 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Before;
@@ -179,6 +181,13 @@ public class SimulatedThermometerTest {
         assertEquals(1, events.count("Device connection state changed to Disconnected"));
         assertEquals(updates, events.count("Update received"));
         assertEquals(2, events.count("Battery level received"));
+
+        device.requestConnection();
+        device.setAvailable(false);
+        device.setAvailable(true);
+        device.requestConnection();
+        Events.idle(0);
+        assertEquals(3, events.count("Device became ready"));
     }
 
     @Test
@@ -249,12 +258,15 @@ public class SimulatedThermometerTest {
         parameters.initialReading = 50;
         parameters.randomVariation = 0;
         parameters.readingStep = 2;
+        device.requestConnection();
+        Set<Sensor> sensors = new HashSet<>(device.getSensors());
         device.setMaxSensorCount(1);
         device.requestConnection();
         assertEquals(1, device.getSensors().size());
         device.setMaxSensorCount(2);
         device.requestConnection();
         assertEquals(2, device.getSensors().size());
+        assertTrue(sensors.contains(device.getSensor(1)));
         float first = device.getSensor(1).getReading();
         assertEquals(52, first, 0);
         Events.idle(1000);
