@@ -423,8 +423,11 @@ class BleProtocolDelegate {
      * @param offset Offset at which the value should be placed within the byte array
      */
     void writeValue(BluetoothGattCharacteristic characteristic, int value, int formatType, int offset) {
-        characteristic.setValue(value, formatType, offset);
-        writeAndReadValue(characteristic);
+        // A characteristic the device lacks was never bound, so there is nothing to write.
+        if (characteristic != null) {
+            characteristic.setValue(value, formatType, offset);
+            writeAndReadValue(characteristic);
+        }
     }
 
     void writeFloat(BluetoothGattCharacteristic characteristic, int offset, float value) {

@@ -271,8 +271,7 @@ class BleProtocolV10 extends BleProtocolBase
 	@Override
 	public void setMeasurementInterval(int seconds)
 	{
-		if (instrumentSettings != null)
-			writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+		writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
 	}
 
 
@@ -430,8 +429,7 @@ class BleProtocolV10 extends BleProtocolBase
 	public void setAutoOffInterval(int interval)
 	{
 		// Auto-off interval is the unsigned 16-bit field at instrument settings bytes 3-4.
-		if (instrumentSettings != null)
-			writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
+		writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
 	}
 
 

@@ -276,8 +276,7 @@ class BleProtocolV11 extends BleProtocolBase
 	@Override
 	public void setMeasurementInterval(int seconds)
 	{
-		if (instrumentSettings != null)
-			writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
+		writeValue(instrumentSettings, seconds, BluetoothGattCharacteristic.FORMAT_UINT16, 1);
 	}
 
 
@@ -434,8 +433,7 @@ class BleProtocolV11 extends BleProtocolBase
 	public void setAutoOffInterval(int interval)
 	{
 		// Auto-off interval is the unsigned 16-bit field at bytes 3-4.
-		if (instrumentSettings != null)
-			writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
+		writeValue(instrumentSettings, interval, BluetoothGattCharacteristic.FORMAT_UINT16, 3);		
 	}
 
 

@@ -183,6 +183,8 @@ public class BleConnectionTest {
             device.sendCommand(Device.CommandType.IDENTIFY, null);
             device.setTemperatureDisplayUnit(Device.Unit.FAHRENHEIT);
             device.getSensor(0).setTrimValue(1.5f);
+            device.setMeasurementInterval(5);
+            device.setAutoOffInterval(300);
             assertEquals(21.5f, device.getSensor(0).getReading(), 0);
             assertTrue(lib.deleteDevice(device));
         }
