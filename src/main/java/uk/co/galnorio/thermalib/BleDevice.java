@@ -140,7 +140,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	 * Returns true only when a GATT exists and it exposes every service the current protocol
 	 * requires.
 	 */
-	private boolean checkServices2()
+	private boolean checkServices()
 	{
 		boolean result = gatt != null && hasAllServices(gatt.getServices(), protocol.getRequiredServices());
 		Log.d("BLEDevice", "checkServices(): services are " + (result ? "READY" : "NOT READY"));
@@ -461,7 +461,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	@Override
 	public void refresh()
 	{
-		readAllReadableCharacteristics2();
+		readAllReadableCharacteristics();
 		commandQueue.submit(new CommandQueue.SyncCommand()
 		{
 			@Override
@@ -507,7 +507,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	@Override
 	public void sendCommand(int command, byte[] data)
 	{
-		protocol.sendCommand2(command, data);
+		protocol.sendCommand(command, data);
 	}
 
 	@Override
@@ -631,7 +631,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 			public boolean execute()
 			{
 				ThermaLibUtils.logTiming(BleDevice.this, "Start final initialisation");
-				if (checkServices2())
+				if (checkServices())
 				{
 					// On API 21 and above, initialisation finishes from onMtuChanged after the MTU
 					// request.
@@ -683,7 +683,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		return notificationsEnabled;
 	}
 
-	void readAllReadableCharacteristics2()
+	void readAllReadableCharacteristics()
 	{
 		// A copy: a read that completes at once can upgrade the protocol, which binds more
 		// readable characteristics while this loop runs.
@@ -755,7 +755,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		{
 			Log.i("BLEDevice", String.format("ATTEMPT UPGRADING PROTOCOL FROM %d to %d", getNegotiatedProtocol(), newProtocolVersion));
 			setProtocol(gatt, newProtocolVersion, protocol);
-			this.protocol.setCharacteristics2(gatt);
+			this.protocol.setCharacteristics(gatt);
 			Collection<BluetoothGattCharacteristic> readables = this.protocol.getCharacteristics();
 			ThermaLibUtils.logTiming(this, "Read protocol characteristics");
 			readReadableCharacteristics(readables);
@@ -1212,8 +1212,8 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 			// already filed as readable.
 			if (protocol != null)
 			{
-				protocol.setCharacteristics2(gatt);
-				readAllReadableCharacteristics2();
+				protocol.setCharacteristics(gatt);
+				readAllReadableCharacteristics();
 				protocol.onServicesDiscovered(gatt);
 				updateConnectionState(ConnectionState.CONNECTED, System.currentTimeMillis());
 			}

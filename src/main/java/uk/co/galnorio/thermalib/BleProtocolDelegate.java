@@ -55,7 +55,7 @@ class BleProtocolDelegate {
         this.device = device;
     }
 
-    protected void sendCommand2(int command, byte[] data) {
+    protected void sendCommand(int command, byte[] data) {
         ThermaLibUtils.logUnimplemented(device, "sendCommand");
     }
 
@@ -247,7 +247,7 @@ class BleProtocolDelegate {
         ThermaLibUtils.logUnimplemented(device, "setEmissivity");
     }
 
-    protected void setCharacteristics2(BluetoothGatt gatt) {
+    protected void setCharacteristics(BluetoothGatt gatt) {
         ThermaLibUtils.logUnimplemented(device, "setCharacteristics");
     }
 
@@ -338,7 +338,7 @@ class BleProtocolDelegate {
                     // zero.
                     descriptor.setValue(new byte[]{((byte) notification_bit_pattern), 0});
                 }
-                writeDescriptor2(descriptor);
+                writeDescriptor(descriptor);
             }
         }
     }
@@ -552,7 +552,7 @@ class BleProtocolDelegate {
      * Writes the descriptor through the device's command queue
      * @param descriptor
      */
-    private void writeDescriptor2(BluetoothGattDescriptor descriptor) {
+    private void writeDescriptor(BluetoothGattDescriptor descriptor) {
         device.getCommandQueue().writeDescriptor(descriptor);
     }
 }

@@ -30,7 +30,7 @@ class BleProtocolV10 extends BleProtocolBase
 	static private final Charset textCharset = StandardCharsets.UTF_8;
 	
 	/**
-	 * Bound in bindCharacteristics2; these stay null until then, and after it if the device lacks
+	 * Bound in bindCharacteristics; these stay null until then, and after it if the device lacks
 	 * the characteristic.
 	 */
 	private BluetoothGattCharacteristic commandCharacteristic;
@@ -75,18 +75,18 @@ class BleProtocolV10 extends BleProtocolBase
 
 
 	@Override
-	public void setCharacteristics2(BluetoothGatt gatt)
+	public void setCharacteristics(BluetoothGatt gatt)
 	{
 		// Binding must come first so the characteristics exist before notifications are enabled on
 		// them.
-		bindCharacteristics2(gatt);
+		bindCharacteristics(gatt);
 		enableNotifications();
 	}
 
 	@Override
-	public void bindCharacteristics2(BluetoothGatt gatt)
+	public void bindCharacteristics(BluetoothGatt gatt)
 	{
-		super.bindCharacteristics2(gatt);
+		super.bindCharacteristics(gatt);
 
 		instrumentSettings = addCharacteristic(gatt, instrumentSettingsSpec);
 		trimSettings = addCharacteristic(gatt, trimSettingsSpec);
@@ -367,7 +367,7 @@ class BleProtocolV10 extends BleProtocolBase
 
 
 	@Override
-	public void sendCommand2(int command, byte[] data)
+	public void sendCommand(int command, byte[] data)
 	{
 		int validCommand;
 		

@@ -26,7 +26,7 @@ import uk.co.galnorio.thermalib.ble.ScanRecord;
  */
 abstract class BluetoothLeTransport extends TransportAdapter {
     protected BluetoothAdapter bluetoothAdapter=null;
-    protected Handler handler2;
+    protected Handler mainHandler;
     /**
      * Addresses already reported in the current scan; cleared when a new scan starts, so each
      * address becomes one Device per scan.
@@ -126,7 +126,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
 
     /**
      * Returns the adapter's bonded set as is; the identity hashes are logged so BluetoothDevice
-     * instances can be matched against the ones logged in onDeviceFound2 and buildDevice.
+     * instances can be matched against the ones logged in onDeviceFound and buildDevice.
      */
     private Set<BluetoothDevice> getBondedDevices() {
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
@@ -175,13 +175,13 @@ abstract class BluetoothLeTransport extends TransportAdapter {
                     final ScanRecord sr = ScanRecord.parseFromBytes(scanRecord);
 
                     if (matchesEtiDevice(sr)) {
-                        // Scan callbacks arrive off the main thread; onDeviceFound2 is posted to
+                        // Scan callbacks arrive off the main thread; onDeviceFound is posted to
                         // the main-looper handler so knownAddresses and the device list are only
                         // touched there.
-                        handler2.post(new Runnable() {
+                        mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onDeviceFound2(device, sr);
+                                onDeviceFound(device, sr);
                             }
                         });
                     } else {
@@ -259,7 +259,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
                     // Only bonded LE devices whose names pass isEtiName are added up front, with a
                     // null scan record.
                     if (isEtiName(temp_device.getName())) {
-                        onDeviceFound2(temp_device, null);
+                        onDeviceFound(temp_device, null);
                     } else {
                         Log.v("BLEAdapter", "bonded device ignored - failed name check");
                     }
@@ -307,7 +307,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
     {
         // The receiver is registered before the adapter checks, so it stays registered even when
         // one of the exceptions below is thrown.
-        handler2 = new Handler(Looper.getMainLooper());
+        mainHandler = new Handler(Looper.getMainLooper());
 
         IntentFilter su = new IntentFilter(bluetoothAdapter.ACTION_STATE_CHANGED);
         getContext().registerReceiver(stateReceiver, su);
@@ -336,7 +336,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
         }
     }
 
-    protected void onDeviceFound2(BluetoothDevice dev, ScanRecord sr) {
+    protected void onDeviceFound(BluetoothDevice dev, ScanRecord sr) {
         Log.d("BLEAdapter","Device detected: "+dev.getAddress()+": "+dev.getName()+": "+(sr != null ? "(FROM SCAN)" : "(NOT FROM SCAN)") );
         // The first sighting of an address creates the Device. Later sightings only log the bond
         // state and the old and new object identities.

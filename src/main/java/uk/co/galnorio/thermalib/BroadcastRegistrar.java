@@ -79,7 +79,7 @@ class BroadcastRegistrar {
      * Takes Object so callers can pass any handle; anything that is not a BroadcastReceiver is
      * rejected with IllegalArgumentException rather than ignored.
      */
-    static void deregisterCallbacks2(Context ctx, Object receiver) {
+    static void deregisterCallbacks(Context ctx, Object receiver) {
         if (receiver instanceof BroadcastReceiver) {
             LocalBroadcastManager.getInstance(ctx).unregisterReceiver((BroadcastReceiver) receiver);
         } else {

@@ -63,7 +63,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
         intent.putExtra("uk.co.galnorio.thermalib.drssival", rssi);
-        sendBroadcast2(intent, time);
+        sendBroadcast(intent, time);
     }
 
     protected void broadcastUpdate(long time) {
@@ -91,7 +91,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
         intent.putExtra("uk.co.galnorio.thermalib.dnotid", notificationId);
         intent.putExtra("uk.co.galnorio.thermalib.dnotpyld", payload);
-        sendBroadcast2(intent, time);
+        sendBroadcast(intent, time);
     }
 
     protected void setRssi(int rssi) {
@@ -108,7 +108,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
         intent.putExtra("uk.co.galnorio.thermalib.dbatlev", batteryLevel);
-        sendBroadcast2(intent, time);
+        sendBroadcast(intent, time);
     }
 
     /**
@@ -128,7 +128,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
         intent.putExtra("uk.co.galnorio.thermalib.usrref", wasUserInitiated);
-        sendBroadcast2(intent, System.currentTimeMillis());
+        sendBroadcast(intent, System.currentTimeMillis());
     }
 
     /**
@@ -141,7 +141,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
         intent.putExtra("uk.co.galnorio.thermalib.ddr", reason);
         if (message != null) intent.putExtra("uk.co.galnorio.thermalib.sysmsg", message);
-        sendBroadcast2(intent, System.currentTimeMillis());
+        sendBroadcast(intent, System.currentTimeMillis());
     }
 
     //
@@ -420,7 +420,7 @@ abstract class DeviceBase implements Device {
         Intent intent = new Intent(action);
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
-        sendBroadcast2(intent, timestamp);
+        sendBroadcast(intent, timestamp);
     }
 
     private void broadcastWithExtra(String action, String extraKey, String extraMessage, long timestamp) {
@@ -428,7 +428,7 @@ abstract class DeviceBase implements Device {
         intent.putExtra("uk.co.galnorio.thermalib.daddr", getIdentifier());
         intent.putExtra("uk.co.galnorio.thermalib.dtrntyp", getTransportType());
         intent.putExtra(extraKey, extraMessage);
-        sendBroadcast2(intent, timestamp);
+        sendBroadcast(intent, timestamp);
     }
 
 
@@ -436,7 +436,7 @@ abstract class DeviceBase implements Device {
      * Every broadcast gets a timestamp; the receiver falls back to the receive time if it is
      * missing.
      */
-    private void sendBroadcast2(Intent intent, long timestamp) {
+    private void sendBroadcast(Intent intent, long timestamp) {
         intent.putExtra("uk.co.galnorio.thermalib.tmstmp", timestamp);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }

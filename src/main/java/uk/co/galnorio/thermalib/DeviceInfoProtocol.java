@@ -62,23 +62,23 @@ class DeviceInfoProtocol extends BleProtocolDelegate {
 
     /**
      * Bind/discover the necessary characteristics on the specified gatt.
-     * Calls {@link #bindCharacteristics2(BluetoothGatt) bindCharacteristics()}
+     * Calls {@link #bindCharacteristics(BluetoothGatt) bindCharacteristics()}
      * to bind characteristic followed by enable notification
      * @param gatt
      */
     @Override
-    public void setCharacteristics2(BluetoothGatt gatt) {
+    public void setCharacteristics(BluetoothGatt gatt) {
         Log.d(TAG , "setCharacteristics() called");
         // Binding has to finish before enableNotifications, which reads the device's notify and
         // indicate sets.
-        bindCharacteristics2(gatt);
+        bindCharacteristics(gatt);
         enableNotifications();
     }
     /**
      * For easier access to the relevant gatt characteristics
      * @param gatt
      */
-    public void bindCharacteristics2(BluetoothGatt gatt) {
+    public void bindCharacteristics(BluetoothGatt gatt) {
         Log.d(TAG , "bindCharacteristics() called");
         // Each field stays null if the device lacks that characteristic; the string getters then
         // return "".

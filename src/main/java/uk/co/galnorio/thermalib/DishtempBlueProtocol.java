@@ -57,7 +57,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
     }
 
     @Override
-    public void setCharacteristics2(BluetoothGatt gatt) {
+    public void setCharacteristics(BluetoothGatt gatt) {
         Log.d("Protocol_Dishtemp" , "setCharacteristics() called");
         bindCharacteristics(gatt);
         enableNotifications();
@@ -177,7 +177,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
     }
 
     @Override
-    public void sendCommand2(int commandId, byte[] parameters) {
+    public void sendCommand(int commandId, byte[] parameters) {
         switch (commandId) {
             // Command 0 asks for a reading; every other id is only logged.
             case 0:

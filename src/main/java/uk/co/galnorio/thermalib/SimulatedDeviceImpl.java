@@ -27,7 +27,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
      * Only ever incremented, so each new device gets a distinct serial number such as SIM00001.
      */
     private static int instanceCount = 0;
-    private String identifier2;
+    private String identifier;
     private String serialNumber;
     private String manufacturerName = "Sample Instruments Co";
     private String modelNumber = "SIM-001";
@@ -37,7 +37,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     private String deviceName;
     private int maxSensorCount = 2;
     private int batteryLevel = 100;
-    private int rssi2 = -20;
+    private int rssi = -20;
     private long readingTimestamp = 0;
     private Handler handler = new Handler(Looper.getMainLooper());
     private Unit displayedUnit = Unit.CELSIUS;
@@ -71,9 +71,9 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
      * A new device starts not ready and AVAILABLE, so scanning can find it before any connection
      * is made.
      */
-    SimulatedDeviceImpl(Context finalContext, String identifier, String serialNumber) {
-        super(finalContext, identifier, 128);
-        identifier2 = identifier;
+    SimulatedDeviceImpl(Context context, String identifier, String serialNumber) {
+        super(context, identifier, 128);
+        this.identifier = identifier;
         this.serialNumber = serialNumber;
         initSensorParameters();
         super.setReady(false);
@@ -158,7 +158,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     @Override
     public @NonNull
     String getIdentifier() {
-        return identifier2;
+        return identifier;
     }
 
     @Override
@@ -189,7 +189,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     @Override
     public int getRssi() {
-        return rssi2;
+        return rssi;
     }
 
     @Override
@@ -283,8 +283,8 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
      * Changes the identifier used by getOrCreate, so later lookups must use the new value.
      */
     @Override
-    public void setDeviceAddress(String address2) {
-        identifier2 = address2;
+    public void setDeviceAddress(String address) {
+        identifier = address;
     }
 
     @Override
@@ -340,7 +340,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     @Override
     protected void setRssi(int rssi) {
-        rssi2 = rssi;
+        this.rssi = rssi;
     }
 
     @Override

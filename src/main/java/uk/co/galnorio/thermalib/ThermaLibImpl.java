@@ -202,7 +202,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     @Override
     public void deregisterCallbacks(@NonNull Object tag) {
-        BroadcastRegistrar.deregisterCallbacks2(getContext(), tag);
+        BroadcastRegistrar.deregisterCallbacks(getContext(), tag);
     }
 
     @Override
