@@ -12,10 +12,10 @@ class Binding {
     /**
      * Single-bit flags, so they can be OR-combined into properties; for example 1|4 gives 5.
      */
-    static int flagFirst = 1;
-    static int flagSecond = 2;
-    static int flagThird = 4;
-    static int flagFourth = 8;
+    static int flagRead = 1;
+    static int flagWrite = 2;
+    static int flagIndicate = 4;
+    static int flagNotify = 8;
 
     private final String name;
     private final UUID serviceUuid;

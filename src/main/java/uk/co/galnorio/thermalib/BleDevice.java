@@ -687,9 +687,9 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	{
 		// A copy: a read that completes at once can upgrade the protocol, which binds more
 		// readable characteristics while this loop runs.
-		Collection<BluetoothGattCharacteristic> charArray = new HashSet<>(getReadableCharacteristics());
-		Log.d("BLEDevice", String.format("readAllReadableCharacteristics(): There are %d readable characteristics", charArray.size()));
-		for (BluetoothGattCharacteristic c : charArray)
+		Collection<BluetoothGattCharacteristic> characteristics = new HashSet<>(getReadableCharacteristics());
+		Log.d("BLEDevice", String.format("readAllReadableCharacteristics(): There are %d readable characteristics", characteristics.size()));
+		for (BluetoothGattCharacteristic c : characteristics)
 		{
 			fetchCharacteristic(c);
 		}
@@ -822,8 +822,8 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 				for (BluetoothGattCharacteristic characteristic : service.getCharacteristics())
 				{
 					UUID specUuid = spec.getCharacteristicUuid();
-					UUID actualUuid = characteristic.getService().getUuid();
-					Log.d("BLEDevice", String.format("COMPARING: binding UUID = \"%s\", service characteristic UUID = \"%s\"(instance %d)", specUuid.toString(), actualUuid.toString(), characteristic.getInstanceId()));
+					UUID serviceUuid = characteristic.getService().getUuid();
+					Log.d("BLEDevice", String.format("COMPARING: binding UUID = \"%s\", service characteristic UUID = \"%s\"(instance %d)", specUuid.toString(), serviceUuid.toString(), characteristic.getInstanceId()));
 					if (specUuid.equals(characteristic.getUuid()))
 					{
 						result = characteristic;
@@ -841,19 +841,19 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		{
 			allCharacteristics.add(result);
 			int props = spec.getProperties();
-			if ((props & Binding.flagFirst) != 0)
+			if ((props & Binding.flagRead) != 0)
 			{   // READ
 				readableCharacteristics.add(result);
 			}
-			if ((props & Binding.flagSecond) != 0)
+			if ((props & Binding.flagWrite) != 0)
 			{   // WRITE
 				writableCharacteristics.add(result);
 			}
-			if ((props & Binding.flagFourth) != 0)
+			if ((props & Binding.flagNotify) != 0)
 			{   // NOTIFY
 				notifyCharacteristics.add(result);
 			}
-			if ((props & Binding.flagThird) != 0)
+			if ((props & Binding.flagIndicate) != 0)
 			{   // INDICATE
 				indicateCharacteristics.add(result);
 			}
@@ -893,12 +893,12 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 				&& checkDescriptorBit(descriptor, 2, indicateCharacteristics);
 	}
 
-	private boolean checkDescriptorBit(BluetoothGattDescriptor descriptor, int bltFlag, Set<BluetoothGattCharacteristic> charSet)
+	private boolean checkDescriptorBit(BluetoothGattDescriptor descriptor, int bit, Set<BluetoothGattCharacteristic> charSet)
 	{
-		byte[] dtflags = descriptor != null ? descriptor.getValue() : null;
+		byte[] value = descriptor != null ? descriptor.getValue() : null;
 		// A missing value counts as all bits clear. Only the first byte is examined.
-		int bits = dtflags != null ? dtflags[0] : 0;
-		return ((bits & bltFlag) == bltFlag) == charSet.contains(descriptor.getCharacteristic());
+		int bits = value != null ? value[0] : 0;
+		return ((bits & bit) == bit) == charSet.contains(descriptor.getCharacteristic());
 	}
 
 	String describeCharacteristic(BluetoothGattCharacteristic characteristic)
@@ -922,14 +922,14 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	/**
 	 * Services are compared by string form. An empty required list returns true.
 	 */
-	boolean hasAllServices(List<BluetoothGattService> characteristics, UUID[] requiredServiceUuids)
+	boolean hasAllServices(List<BluetoothGattService> services, UUID[] requiredServiceUuids)
 	{
 		for (UUID uuid : requiredServiceUuids)
 		{
 			boolean found = false;
-			for (BluetoothGattService ch : characteristics)
+			for (BluetoothGattService service : services)
 			{
-				if (ch.getUuid().toString().equals(uuid.toString()))
+				if (service.getUuid().toString().equals(uuid.toString()))
 				{
 					found = true;
 					break;

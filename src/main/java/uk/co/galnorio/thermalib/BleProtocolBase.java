@@ -51,9 +51,9 @@ class BleProtocolBase extends DeviceInfoProtocol
 		{
 			// When this returns true only the battery level is broadcast. Otherwise the
 			// characteristic is treated as a reading for the sensors it belongs to.
-			final boolean readOk = isBatteryLevelCharacteristic(characteristic);
+			final boolean isBatteryLevel = isBatteryLevelCharacteristic(characteristic);
 
-			if (readOk)
+			if (isBatteryLevel)
 			{
 				device.broadcastBatteryLevel(getBatteryLevel(), now);
 			}
@@ -62,12 +62,11 @@ class BleProtocolBase extends DeviceInfoProtocol
 				// refresh the readings of the sensors this characteristic belongs to
 				for (Sensor sensor : device.getSensors())
 				{
-					int type2 = sensor.getIndex();
-					if (isSensorCharacteristic(characteristic, type2))
+					if (isSensorCharacteristic(characteristic, sensor.getIndex()))
 					{
-						BleDevice.SensorImpl sensor2 = (BleDevice.SensorImpl)sensor;
-						sensor2.refreshReading();
-						sensor2.setReadingTimestamp(now);
+						BleDevice.SensorImpl sensorImpl = (BleDevice.SensorImpl)sensor;
+						sensorImpl.refreshReading();
+						sensorImpl.setReadingTimestamp(now);
 					}
 				}
 			}

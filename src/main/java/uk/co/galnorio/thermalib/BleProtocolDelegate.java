@@ -318,9 +318,9 @@ class BleProtocolDelegate {
     /**
      * Sets the given bits in the CCCD of each characteristic and writes the descriptor.
      * @param set The characteristics whose CCCD is updated
-     * @param notification_bit_pattern 01 for notification 02 for indication
+     * @param notificationBitPattern 01 for notification 02 for indication
      */
-    private void  setCccdBits(Set<BluetoothGattCharacteristic> set, int notification_bit_pattern) {
+    private void  setCccdBits(Set<BluetoothGattCharacteristic> set, int notificationBitPattern) {
 
         // Characteristics without a CCCD descriptor are skipped silently.
         for (BluetoothGattCharacteristic characteristic : set) {
@@ -331,12 +331,12 @@ class BleProtocolDelegate {
                 // earlier CCCD settings are kept.
                 byte[] bytes = descriptor.getValue();
                 if(bytes != null) {
-                    descriptor.setValue(new byte[]{((byte) (bytes[0] | notification_bit_pattern)), bytes[1]});
+                    descriptor.setValue(new byte[]{((byte) (bytes[0] | notificationBitPattern)), bytes[1]});
                 }
                 else {
                     // With no cached value, the CCCD is written as the bit pattern followed by
                     // zero.
-                    descriptor.setValue(new byte[]{((byte) notification_bit_pattern), 0});
+                    descriptor.setValue(new byte[]{((byte) notificationBitPattern), 0});
                 }
                 writeDescriptor(descriptor);
             }
@@ -388,9 +388,9 @@ class BleProtocolDelegate {
 
     protected Binding addCharacteristicDef(String name, UUID serviceId, String characteristicId, int bitMask) {
         // UUID.fromString throws IllegalArgumentException for a malformed id string.
-        Binding accepter = new Binding(name, serviceId, UUID.fromString(characteristicId), bitMask);
-        characteristicDefs.add(accepter);
-        return accepter;
+        Binding binding = new Binding(name, serviceId, UUID.fromString(characteristicId), bitMask);
+        characteristicDefs.add(binding);
+        return binding;
     }
 
     protected BluetoothGattCharacteristic addCharacteristic(BluetoothGatt gatt, Binding binding) {

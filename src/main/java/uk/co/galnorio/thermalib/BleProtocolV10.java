@@ -184,16 +184,15 @@ class BleProtocolV10 extends BleProtocolBase
 		if (isValidSensorIndex(sensorIndex))
 		{
 			// trim settings of each sensor are 7 bytes apart
-			int extra = sensorIndex * 7;
-			BluetoothGattCharacteristic trim = trimSettings;
+			int offset = sensorIndex * 7;
 			// Each 7-byte block holds a 4-byte float followed by a date stamp at +4. Sensor 1's
 			// float is at bytes 7-10, so the value must be at least 11 bytes.
-			if (isValidCharacteristic(trim, extra + 4 + 0))
+			if (isValidCharacteristic(trimSettings, offset + 4))
 			{
 				try
 				{
 					// Any decoding failure falls through to the 0 default.
-					return readFloat(trim, extra + 0);
+					return readFloat(trimSettings, offset);
 				}
 				catch (Exception e)
 				{
@@ -213,11 +212,10 @@ class BleProtocolV10 extends BleProtocolBase
 		{
 			if (isValidCharacteristic(instrumentSettings, 6+1))
 			{
-				BluetoothGattCharacteristic setting = instrumentSettings;
 				// Byte 6 holds both sensor types: the low nibble is sensor 0 and the high nibble
 				// is sensor 1. For example, 0x21 gives sensor 0 type 1 (K thermocouple) and sensor
 				// 1 type 2 (fixed K thermocouple). Other nibble values give unknown.
-				int value = setting.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+				int value = instrumentSettings.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
 				if (sensorIndex == 1)
 				{
 					value = value >> 4;
@@ -401,15 +399,15 @@ class BleProtocolV10 extends BleProtocolBase
 		
 		if (validCommand != 0  &&  commandCharacteristic != null)
 		{
-			byte[] commandpacket = commandCharacteristic.getValue();
+			byte[] commandPacket = commandCharacteristic.getValue();
 			
 			// writeValue writes a UINT16 at offset 0, so the cached value must be at least 2 bytes
 			// long.
-			if (commandpacket == null  ||  commandpacket.length < 2)
+			if (commandPacket == null  ||  commandPacket.length < 2)
 			{
 				// command value needs 2 bytes
-				commandpacket = new byte[2];
-				commandCharacteristic.setValue(commandpacket); 
+				commandPacket = new byte[2];
+				commandCharacteristic.setValue(commandPacket); 
 			}
 
 			writeValue(commandCharacteristic, command, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -451,15 +449,15 @@ class BleProtocolV10 extends BleProtocolBase
 	}
 
 
-	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagFirst | Binding.flagFourth);
-	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagFirst | Binding.flagFourth);
-	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
+	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagRead | Binding.flagNotify);
+	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagRead | Binding.flagNotify);
+	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagRead | Binding.flagWrite | Binding.flagNotify);
 	
-	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagFirst | Binding.flagSecond);
-	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagFirst | Binding.flagSecond);
+	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagRead | Binding.flagWrite);
+	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagRead | Binding.flagWrite);
 	
-	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagFirst | Binding.flagSecond);
-	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagFirst | Binding.flagSecond);
+	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagRead | Binding.flagWrite);
+	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagRead | Binding.flagWrite);
 
 	/**
 	 * Array order defines sensor index: entry 0 is sensor 1 and entry 1 is sensor 2. Both arrays
@@ -560,17 +558,15 @@ class BleProtocolV10 extends BleProtocolBase
 		
 		if (value <= 1  &&  instrumentSettings != null)
 		{
-			BluetoothGattCharacteristic units = instrumentSettings;
-			
-			byte[] valueArray = units.getValue();
+			byte[] valueArray = instrumentSettings.getValue();
 			// An empty cache is replaced by a 1-byte buffer so the unit byte can be stored.
 			if (valueArray == null  ||  valueArray.length < 1)
 			{
 				valueArray = new byte[1];
 			}
 			valueArray[0] = (byte)value;
-			units.setValue(valueArray);
-			writeAndReadCharacteristic(units);
+			instrumentSettings.setValue(valueArray);
+			writeAndReadCharacteristic(instrumentSettings);
 		}
 	}
 
@@ -610,13 +606,12 @@ class BleProtocolV10 extends BleProtocolBase
 	{
 		if (isValidSensorIndex(sensorIndex)  &&  trimSettings != null)
 		{
-			int extra = sensorIndex * 7;
-			BluetoothGattCharacteristic trim = trimSettings;
+			int offset = sensorIndex * 7;
 
 			// Stores the raw float bits as UINT32 at the block start, then stamps the current date
 			// 4 bytes later in the same 7-byte block.
-			trim.setValue(Float.floatToIntBits(value), BluetoothGattCharacteristic.FORMAT_UINT32, extra + 0);
-			writeDateStamp(trim, getCurrentDateStamp(), extra + 4);
+			trimSettings.setValue(Float.floatToIntBits(value), BluetoothGattCharacteristic.FORMAT_UINT32, offset);
+			writeDateStamp(trimSettings, getCurrentDateStamp(), offset + 4);
 		}
 	}
 
@@ -631,10 +626,9 @@ class BleProtocolV10 extends BleProtocolBase
 	{
 		if (isValidSensorIndex(sensorIndex))
 		{
-			int extra = sensorIndex * 7;
-			BluetoothGattCharacteristic trim = trimSettings;
+			int offset = sensorIndex * 7;
 			// The date stamp sits 4 bytes into the sensor's 7-byte trim block, after the float.
-			readDateStamp(trim, stamp, extra + 4);
+			readDateStamp(trimSettings, stamp, offset + 4);
 		}
 	}
 
@@ -649,8 +643,8 @@ class BleProtocolV10 extends BleProtocolBase
 	{
 		if (isValidSensorIndex(sensorIndex))
 		{
-			int extra = sensorIndex * 7;
-			writeDateStamp(trimSettings, stamp, extra + 4);
+			int offset = sensorIndex * 7;
+			writeDateStamp(trimSettings, stamp, offset + 4);
 		}
 	}
 
@@ -661,19 +655,19 @@ class BleProtocolV10 extends BleProtocolBase
 	 * @param sensorIndex Index of sensor
 	 * @return Temperature, or -9999.0 if no alarm is set
 	 */
-	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int extra)
+	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int offset)
 	{
 		float result = -9999.0f; 
 		
 		if (chars != null  &&  sensorIndex < chars.size())
 		{
 			BluetoothGattCharacteristic setting = chars.get(sensorIndex);
-			if (isValidCharacteristic(setting, extra+4))
+			if (isValidCharacteristic(setting, offset+4))
 			{
 				// Four 0xFF bytes at the offset mean no alarm is set, so -9999 is kept.
-				if (!ThermaLibUtils.regionMatches(setting.getValue(), extra, noValue, 0, noValue.length))
+				if (!ThermaLibUtils.regionMatches(setting.getValue(), offset, noValue, 0, noValue.length))
 				{
-					result = readFloat(setting, extra);
+					result = readFloat(setting, offset);
 				}
 			}
 		}
@@ -688,23 +682,23 @@ class BleProtocolV10 extends BleProtocolBase
 	 * @param sensorIndex Sensor index (zero-based, i.e. 0=sensor 1, 1=sensor 2 etc.)
 	 * @param value Temperature value
 	 */
-	private void writeAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int extra, float value)
+	private void writeAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int offset, float value)
 	{
 		if (chars != null  &&  sensorIndex < chars.size())
 		{
 			BluetoothGattCharacteristic setting = chars.get(sensorIndex);
-			if (isValidCharacteristic(setting, extra+4))
+			if (isValidCharacteristic(setting, offset+4))
 			{
 			    // -9999 is written as four 0xFF bytes, which readAlarm maps back to -9999.
 			    if (value == -9999.0f)
 			    {
 			        Log.d("BLEProt1.0", String.format("SETTING ALARM(%d) TO NO_VALUE", sensorIndex));
-					writeBytes(setting, extra, noValue);
+					writeBytes(setting, offset, noValue);
 			    }
 			    else
 			    {
 			        Log.d("BLEProt1.0", String.format("SETTING ALARM(%d) TO %f", sensorIndex, value));
-					writeFloat(setting, extra, value);
+					writeFloat(setting, offset, value);
 			    }
 			}
 		}

@@ -186,16 +186,15 @@ class BleProtocolV11 extends BleProtocolBase
 		if (isValidSensorIndex(sensorIndex))
 		{
 			// trim settings of each sensor are 7 bytes apart
-			int extra = sensorIndex * 7;
-			BluetoothGattCharacteristic trim = trimSettings;
+			int offset = sensorIndex * 7;
 			// The float is at the start of each 7-byte block. Sensor 1 needs bytes 7-10, so the
 			// value must be at least 11 bytes.
-			if (isValidCharacteristic(trim, extra + 4 + 0))
+			if (isValidCharacteristic(trimSettings, offset + 4))
 			{
 				try
 				{
 					// Any decoding failure returns the 0 default.
-					return readFloat(trim, extra + 0);
+					return readFloat(trimSettings, offset);
 				}
 				catch (Exception e)
 				{
@@ -215,11 +214,10 @@ class BleProtocolV11 extends BleProtocolBase
 		{
 			if (isValidCharacteristic(instrumentSettings, 6+1))
 			{
-				BluetoothGattCharacteristic setting = instrumentSettings;
 				// Byte 6 packs both sensor types: low nibble for sensor 0, high nibble for sensor
 				// 1. For example, 0x31 gives sensor 0 type 1 (K thermocouple) and sensor 1 type 3
 				// (infrared).
-				int value = setting.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
+				int value = instrumentSettings.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 6);
 				if (sensorIndex == 1)
 				{
 					value = value >> 4;
@@ -405,14 +403,14 @@ class BleProtocolV11 extends BleProtocolBase
 		
 		if (validCommand != 0  &&  commandCharacteristic != null)
 		{
-			byte[] commandpacket = commandCharacteristic.getValue();
+			byte[] commandPacket = commandCharacteristic.getValue();
 			
 			// The UINT16 write at offset 0 needs at least 2 cached bytes.
-			if (commandpacket == null  ||  commandpacket.length < 2)
+			if (commandPacket == null  ||  commandPacket.length < 2)
 			{
 				// command value needs 2 bytes
-				commandpacket = new byte[2];
-				commandCharacteristic.setValue(commandpacket); 
+				commandPacket = new byte[2];
+				commandCharacteristic.setValue(commandPacket); 
 			}
 
 			writeValue(commandCharacteristic, command, BluetoothGattCharacteristic.FORMAT_UINT16, 0);
@@ -454,15 +452,15 @@ class BleProtocolV11 extends BleProtocolBase
 	}
 
 
-	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagFirst | Binding.flagFourth);
-	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagFirst | Binding.flagFourth);
-	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
+	private final Binding sensor1ReadingSpec = addCharacteristicDef("Sensor 1 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad701", Binding.flagRead | Binding.flagNotify);
+	private final Binding sensor2ReadingSpec = addCharacteristicDef("Sensor 2 Reading", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad703", Binding.flagRead | Binding.flagNotify);
+	private final Binding commandsNotificationsSpec = addCharacteristicDef("Commands+Notifications", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad705", Binding.flagRead | Binding.flagWrite | Binding.flagNotify);
 	
-	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagFirst | Binding.flagSecond);
-	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagFirst | Binding.flagSecond);
+	private final Binding sensor1UserSettingsSpec = addCharacteristicDef("Sensor 1 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad707", Binding.flagRead | Binding.flagWrite);
+	private final Binding sensor2UserSettingsSpec = addCharacteristicDef("Sensor 2 User Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad708", Binding.flagRead | Binding.flagWrite);
 	
-	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagFirst | Binding.flagSecond);
-	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagFirst | Binding.flagSecond);
+	private final Binding instrumentSettingsSpec = addCharacteristicDef("Instrument Settings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad709", Binding.flagRead | Binding.flagWrite);
+	private final Binding trimSettingsSpec = addCharacteristicDef("TrimSettings", vendorServiceUuid, "45544942-4c55-4554-4845-524db87ad70a", Binding.flagRead | Binding.flagWrite);
 
 	/**
 	 * Array position is the sensor index, and both arrays must keep the same order.
@@ -562,17 +560,15 @@ class BleProtocolV11 extends BleProtocolBase
 		
 		if (value <= 1  &&  instrumentSettings != null)
 		{
-			BluetoothGattCharacteristic units = instrumentSettings;
-			
-			byte[] valueArray = units.getValue();
+			byte[] valueArray = instrumentSettings.getValue();
 			// An empty cache is replaced by a 1-byte buffer so the unit byte can be stored.
 			if (valueArray == null  ||  valueArray.length < 1)
 			{
 				valueArray = new byte[1];
 			}
 			valueArray[0] = (byte)value;
-			units.setValue(valueArray);
-			writeAndReadCharacteristic(units);
+			instrumentSettings.setValue(valueArray);
+			writeAndReadCharacteristic(instrumentSettings);
 		}
 	}
 
@@ -612,13 +608,12 @@ class BleProtocolV11 extends BleProtocolBase
 	{
 		if (isValidSensorIndex(sensorIndex)  &&  trimSettings != null)
 		{
-			int extra = sensorIndex * 7;
-			BluetoothGattCharacteristic trim = trimSettings;
+			int offset = sensorIndex * 7;
 
 			// Raw float bits go at the block start as UINT32, and the current date is stamped 4
 			// bytes later.
-			trim.setValue(Float.floatToIntBits(value), BluetoothGattCharacteristic.FORMAT_UINT32, extra + 0);
-			writeDateStamp(trim, getCurrentDateStamp(), extra + 4);
+			trimSettings.setValue(Float.floatToIntBits(value), BluetoothGattCharacteristic.FORMAT_UINT32, offset);
+			writeDateStamp(trimSettings, getCurrentDateStamp(), offset + 4);
 		}
 	}
 
@@ -633,10 +628,9 @@ class BleProtocolV11 extends BleProtocolBase
 	{
 		if (isValidSensorIndex(sensorIndex))
 		{
-			int extra = sensorIndex * 7;
-			BluetoothGattCharacteristic trim = trimSettings;
+			int offset = sensorIndex * 7;
 			// The date stamp is 4 bytes into the sensor's 7-byte trim block.
-			readDateStamp(trim, stamp, extra + 4);
+			readDateStamp(trimSettings, stamp, offset + 4);
 		}
 	}
 
@@ -651,8 +645,8 @@ class BleProtocolV11 extends BleProtocolBase
 	{
 		if (isValidSensorIndex(sensorIndex))
 		{
-			int extra = sensorIndex * 7;
-			writeDateStamp(trimSettings, stamp, extra + 4);
+			int offset = sensorIndex * 7;
+			writeDateStamp(trimSettings, stamp, offset + 4);
 		}
 	}
 
@@ -663,19 +657,19 @@ class BleProtocolV11 extends BleProtocolBase
 	 * @param sensorIndex Index of sensor
 	 * @return Temperature, or -9999.0 if no alarm is set
 	 */
-	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int extra)
+	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int offset)
 	{
 		float result = -9999.0f; 
 		
 		if (chars != null  &&  sensorIndex < chars.size())
 		{
 			BluetoothGattCharacteristic setting = chars.get(sensorIndex);
-			if (isValidCharacteristic(setting, extra+4))
+			if (isValidCharacteristic(setting, offset+4))
 			{
 				// Four 0xFF bytes at the offset mean no alarm is set.
-				if (!ThermaLibUtils.regionMatches(setting.getValue(), extra, noValue, 0, noValue.length))
+				if (!ThermaLibUtils.regionMatches(setting.getValue(), offset, noValue, 0, noValue.length))
 				{
-					result = readFloat(setting, extra);
+					result = readFloat(setting, offset);
 				}
 			}
 		}
@@ -690,21 +684,21 @@ class BleProtocolV11 extends BleProtocolBase
 	 * @param sensorIndex Sensor index (zero-based, i.e. 0=sensor 1, 1=sensor 2 etc.)
 	 * @param value Temperature value
 	 */
-	private void writeAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int extra, float value)
+	private void writeAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int offset, float value)
 	{
 		if (chars != null  &&  sensorIndex < chars.size())
 		{
 			BluetoothGattCharacteristic setting = chars.get(sensorIndex);
-			if (isValidCharacteristic(setting, extra+4))
+			if (isValidCharacteristic(setting, offset+4))
 			{
 			    // -9999 is written as four 0xFF bytes, which readAlarm maps back to -9999.
 			    if (value == -9999.0f)
 			    {
-					writeBytes(setting, extra, noValue);
+					writeBytes(setting, offset, noValue);
 			    }
 			    else
 			    {
-					writeFloat(setting, extra, value);
+					writeFloat(setting, offset, value);
 			    }
 			}
 		}

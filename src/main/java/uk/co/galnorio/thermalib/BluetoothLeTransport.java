@@ -43,7 +43,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
      * Starts the platform scan and returns whether it began; onScanStarted() reports
      * FAILURE_UNSPECIFIED when this is false.
      */
-    abstract boolean getTransportName();
+    abstract boolean startPlatformScan();
     @Override
     protected boolean isScanning() {
         return scanning;
@@ -98,10 +98,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
      * Always returns the compat scanner; canOpenGatts is not used here.
      */
     static TransportAdapter create(Context context, Delegate delegate, boolean canOpenGatts) throws ThermaLibException {
-        TransportAdapter result;
-        result = new CompatScanTransport(context, delegate);
-
-        return result;
+        return new CompatScanTransport(context, delegate);
     }
 
     /**
@@ -130,17 +127,15 @@ abstract class BluetoothLeTransport extends TransportAdapter {
      */
     private Set<BluetoothDevice> getBondedDevices() {
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
-        StringBuilder bdd  = new StringBuilder();
+        StringBuilder hashes = new StringBuilder();
 
         for (Iterator<BluetoothDevice> it = bondedDevices.iterator(); it.hasNext();) {
             BluetoothDevice device = it.next();
-            String bld = String.format("%d", System.identityHashCode(device));
-
-            if (0 < bdd.length()) { bdd.append(","); }
-            bdd.append(bld);
+            if (0 < hashes.length()) { hashes.append(","); }
+            hashes.append(String.format("%d", System.identityHashCode(device)));
         }
 
-        Log.v("BLEAdapter", "getBondedDevices returning object hashes: " + bdd.toString());
+        Log.v("BLEAdapter", "getBondedDevices returning object hashes: " + hashes.toString());
 
         return bondedDevices;
     }
@@ -151,7 +146,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
         super(context, 1, name, delegate);
         // Runs the adapter setup from the constructor, so a subclass override runs before that
         // subclass's own fields are initialised.
-        onScanTimeout();
+        initialise();
     }
 
 
@@ -165,10 +160,10 @@ abstract class BluetoothLeTransport extends TransportAdapter {
         }
 
         @Override
-        protected void onScanTimeout() throws ThermaLibException {
+        protected void initialise() throws ThermaLibException {
             // Adapter setup must come first; it throws before the callback is built if Bluetooth
             // LE is unavailable.
-            super.onScanTimeout();
+            super.initialise();
             leScanCallback = new BluetoothAdapter.LeScanCallback() {
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
@@ -192,7 +187,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
         }
 
         @Override
-        protected boolean getTransportName()
+        protected boolean startPlatformScan()
         {
             Log.d("BLEAdapter(Compat)", "COMPAT SCAN STARTED");
             // Returns false without starting a scan when the adapter is missing or disabled.
@@ -208,7 +203,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
 
         private boolean matchesEtiDevice(ScanRecord record) {
             // Manufacturer id 886 marks an ETI device.
-            byte[] res = record.getManufacturerSpecificData(886);
+            byte[] etiRec = record.getManufacturerSpecificData(886);
 
             // DishTemp Blue: manufacturer data under id 305 together with a fixed device name.
             byte[] dishtempBlueRec = record.getManufacturerSpecificData(305);
@@ -217,7 +212,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             }
             // A device matches if it carries id 886 data, or id 305 data together with that exact
             // name; either part alone for 305 does not match.
-            return (res != null || (dishtempBlueRec != null && "TMW012BT".equals(record.getDeviceName())));
+            return (etiRec != null || (dishtempBlueRec != null && "TMW012BT".equals(record.getDeviceName())));
         }
     }
 
@@ -245,21 +240,21 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             // scan.
             knownAddresses.clear();
 
-            BluetoothDevice temp_device;
-            Set<BluetoothDevice> bondedDev = getBondedDevices();
+            BluetoothDevice bondedDevice;
+            Set<BluetoothDevice> bondedDevices = getBondedDevices();
             int size = 0;
-            for (Iterator<BluetoothDevice> it = bondedDev.iterator(); it.hasNext();) {
-                temp_device = it.next();
+            for (Iterator<BluetoothDevice> it = bondedDevices.iterator(); it.hasNext();) {
+                bondedDevice = it.next();
 
                 ++size;
-                Log.v("BLEAdapter", "Detected bonded device: " + temp_device.getName() + " - " + temp_device.getAddress() + " - " + System.identityHashCode(temp_device));
+                Log.v("BLEAdapter", "Detected bonded device: " + bondedDevice.getName() + " - " + bondedDevice.getAddress() + " - " + System.identityHashCode(bondedDevice));
 
                 // ScanRecord is not used so filtering must be based on device names.
-                if (BluetoothDevice.DEVICE_TYPE_LE == temp_device.getType()) {
+                if (BluetoothDevice.DEVICE_TYPE_LE == bondedDevice.getType()) {
                     // Only bonded LE devices whose names pass isEtiName are added up front, with a
                     // null scan record.
-                    if (isEtiName(temp_device.getName())) {
-                        onDeviceFound(temp_device, null);
+                    if (isEtiName(bondedDevice.getName())) {
+                        onDeviceFound(bondedDevice, null);
                     } else {
                         Log.v("BLEAdapter", "bonded device ignored - failed name check");
                     }
@@ -272,7 +267,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             Log.d("BLEAdapter", "Number of bonded devices: " + size);
 
             // Start Platform Scanning
-            if (!getTransportName()) {
+            if (!startPlatformScan()) {
                 reportScanComplete(ThermaLib.ScanResult.FAILURE_UNSPECIFIED);
                 Log.e("BLEAdapter", "Error with scanning");
             } else {
@@ -287,7 +282,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
     @Override
     final boolean stopScanning() {
         Log.d("BLEAdapter", "BLE: stopScan");
-        boolean res = false;
+        boolean result = false;
         if (isScanning()) {
             Log.d("BLEAdapter", "stopping scan..");
             stopPlatformScan();
@@ -295,22 +290,22 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             // The state is cleared before finishScan so that code called from there sees the scan
             // as stopped.
             finishScan(ThermaLib.ScanResult.SUCCESS);
-            res = true;
+            result = true;
         } else {
             Log.d("BLEAdapter", "stopScan() = scanning was not active");
         }
-        return res;
+        return result;
     }
 
-    protected void onScanTimeout()
+    protected void initialise()
             throws ThermaLibException
     {
         // The receiver is registered before the adapter checks, so it stays registered even when
         // one of the exceptions below is thrown.
         mainHandler = new Handler(Looper.getMainLooper());
 
-        IntentFilter su = new IntentFilter(bluetoothAdapter.ACTION_STATE_CHANGED);
-        getContext().registerReceiver(stateReceiver, su);
+        IntentFilter filter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        getContext().registerReceiver(stateReceiver, filter);
 
         BluetoothManager bleManager = (BluetoothManager)
                 getContext().getSystemService(Context.BLUETOOTH_SERVICE);
@@ -343,7 +338,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
         if (!knownAddresses.contains(dev.getAddress())) {
             Log.v("BLEAdapter", String.format("New device: %s", dev.getAddress()));
             knownAddresses.add(dev.getAddress());
-            Device temp_device2 = buildDevice(getContext(),dev.getAddress(),sr);
+            Device device = buildDevice(getContext(),dev.getAddress(),sr);
             Log.v("BLEAdapter", String.format("Created object %d for %s", System.identityHashCode(dev), dev.getAddress()));
 
 
@@ -353,22 +348,22 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             // DishTemp Blue is still added, but it is flagged as unsupported, keyed by its address
             // without colons.
             if ("TMW012BT".equals(name)) {
-                ((BleDevice) temp_device2).logUnsupported(dev.getAddress().replace(":", "") + " DishTemp Blue");
+                ((BleDevice) device).logUnsupported(dev.getAddress().replace(":", "") + " DishTemp Blue");
             }
-            addDevice(temp_device2);
+            addDevice(device);
         } else {
           // The address was registered under transport 1 by an earlier addDevice, unless the
           // device has been deleted since; then no old object is logged.
           Device known = ThermaLib.instance(getContext()).getDeviceWithIdentifierAndTransport(dev.getAddress(), 1);
-          BluetoothDevice orig_bluetooth_device = null != known ? ((BleDevice) known).getBluetoothDevice() : null;
-          String bond_string;
+          BluetoothDevice originalBluetoothDevice = null != known ? ((BleDevice) known).getBluetoothDevice() : null;
+          String bondState;
           switch (dev.getBondState()) {
-          case BluetoothDevice.BOND_NONE:    bond_string = "NONE";    break;
-          case BluetoothDevice.BOND_BONDED:  bond_string = "BONDED";  break;
-          case BluetoothDevice.BOND_BONDING: bond_string = "BONDING"; break;
-          default:                           bond_string = "Unknown";
+          case BluetoothDevice.BOND_NONE:    bondState = "NONE";    break;
+          case BluetoothDevice.BOND_BONDED:  bondState = "BONDED";  break;
+          case BluetoothDevice.BOND_BONDING: bondState = "BONDING"; break;
+          default:                           bondState = "Unknown";
           }
-          Log.d("BLEAdapter",("Device with address " + dev.getAddress() + " (BONDING: "+bond_string+") has already been discovered - old object: " + System.identityHashCode(orig_bluetooth_device) + ", new object: " + System.identityHashCode(dev)));
+          Log.d("BLEAdapter",("Device with address " + dev.getAddress() + " (BONDING: "+bondState+") has already been discovered - old object: " + System.identityHashCode(originalBluetoothDevice) + ", new object: " + System.identityHashCode(dev)));
         }
     }
 
@@ -382,19 +377,19 @@ abstract class BluetoothLeTransport extends TransportAdapter {
      * getRemoteDevice(). This throws if the adapter is null.
      */
     private Device buildDevice(Context context, String identifier, ScanRecord scanRecord) {
-        boolean isbonded = false;
+        boolean isBonded = false;
         BluetoothDevice device = null;
-        Set<BluetoothDevice> bondedDev = getBondedDevices();
-        for (Iterator<BluetoothDevice> it = bondedDev.iterator(); it.hasNext();) {
+        Set<BluetoothDevice> bondedDevices = getBondedDevices();
+        for (Iterator<BluetoothDevice> it = bondedDevices.iterator(); it.hasNext();) {
             device = it.next();
             if ( device.getAddress().equals(identifier) ) {
-                isbonded = true;
+                isBonded = true;
                 break;
             }
         }
         // Without this, device would keep the last bonded entry, which has a different address.
-        if ( isbonded  != true) { device = bluetoothAdapter.getRemoteDevice(identifier); }
-        Log.d("BLEAdapter", "Create Device: " + identifier + ": " + device.getName() + ": Using " + (isbonded ? "BONDED" : "UNBONDED") + " BluetoothDevice: " + System.identityHashCode(device));
+        if (!isBonded) { device = bluetoothAdapter.getRemoteDevice(identifier); }
+        Log.d("BLEAdapter", "Create Device: " + identifier + ": " + device.getName() + ": Using " + (isBonded ? "BONDED" : "UNBONDED") + " BluetoothDevice: " + System.identityHashCode(device));
         return new BleDevice(context, device, scanRecord);
     }
 

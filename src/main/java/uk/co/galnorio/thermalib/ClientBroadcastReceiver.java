@@ -54,10 +54,10 @@ class ClientBroadcastReceiver extends BroadcastReceiver {
             else if (Objects.equals(action, BroadcastRegistrar.ACTION_REQUEST_SERVICE_COMPLETE)) {
                 boolean ok = intent.getBooleanExtra("uk.co.galnorio.thermalib.rqok", false);
                 String errorMessage = intent.getStringExtra("uk.co.galnorio.thermalib.rqfailmsg");
-                String deviceAddress = intent.getStringExtra("uk.co.galnorio.thermalib.apky");
+                String apiKey = intent.getStringExtra("uk.co.galnorio.thermalib.apky");
                 // Sent without a device identifier, so it is dispatched here rather than through
                 // the device lookup.
-                callbacks.onRequestServiceComplete(transportType, ok, errorMessage, deviceAddress);
+                callbacks.onRequestServiceComplete(transportType, ok, errorMessage, apiKey);
             }
             else
                 Log.e(tag, String.format("Unrecognised broadcast ignored: action=%s", action));

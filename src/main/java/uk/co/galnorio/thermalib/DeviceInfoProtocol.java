@@ -44,15 +44,15 @@ class DeviceInfoProtocol extends BleProtocolDelegate {
         genericAttributeUuid = registerUuid("Generic Attribute Service", GattUuids.GENERIC_ATTRIBUTE_SERVICE);
         batteryServiceUuid = registerUuid("Battery Service", GattUuids.BATTERY_SERVICE);
         deviceInfoServiceUuid = registerUuid("Device Information Service", GattUuids.DEVICE_INFORMATION_SERVICE);
-        // flagFirst is shared by every Device Information entry; the battery entry also sets
-        // flagFourth.
-        serialNumberDef = addCharacteristicDef("Serial Number", deviceInfoServiceUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
-        modelNumberDef = addCharacteristicDef("Model Number", deviceInfoServiceUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
-        manufacturerDef = addCharacteristicDef("Manufacturer name", deviceInfoServiceUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
-        hardwareRevisionDef = addCharacteristicDef("Hardware Revision", deviceInfoServiceUuid, "00002a27-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
-        firmwareRevisionDef = addCharacteristicDef("Firmware Revision", deviceInfoServiceUuid, "00002a26-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
-        softwareRevisionDef = addCharacteristicDef("Software Revision", deviceInfoServiceUuid, "00002a28-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
-        batteryLevelDef = addCharacteristicDef("Battery Level", batteryServiceUuid, "00002a19-0000-1000-8000-00805f9b34fb", Binding.flagFirst | Binding.flagFourth);
+        // flagRead is shared by every Device Information entry; the battery entry also sets
+        // flagNotify.
+        serialNumberDef = addCharacteristicDef("Serial Number", deviceInfoServiceUuid, "00002a25-0000-1000-8000-00805f9b34fb", Binding.flagRead);
+        modelNumberDef = addCharacteristicDef("Model Number", deviceInfoServiceUuid, "00002a24-0000-1000-8000-00805f9b34fb", Binding.flagRead);
+        manufacturerDef = addCharacteristicDef("Manufacturer name", deviceInfoServiceUuid, "00002a29-0000-1000-8000-00805f9b34fb", Binding.flagRead);
+        hardwareRevisionDef = addCharacteristicDef("Hardware Revision", deviceInfoServiceUuid, "00002a27-0000-1000-8000-00805f9b34fb", Binding.flagRead);
+        firmwareRevisionDef = addCharacteristicDef("Firmware Revision", deviceInfoServiceUuid, "00002a26-0000-1000-8000-00805f9b34fb", Binding.flagRead);
+        softwareRevisionDef = addCharacteristicDef("Software Revision", deviceInfoServiceUuid, "00002a28-0000-1000-8000-00805f9b34fb", Binding.flagRead);
+        batteryLevelDef = addCharacteristicDef("Battery Level", batteryServiceUuid, "00002a19-0000-1000-8000-00805f9b34fb", Binding.flagRead | Binding.flagNotify);
         // These four services are what getRequiredServices reports.
         allServices = new UUID[]{genericAccessUuid, genericAttributeUuid, batteryServiceUuid, deviceInfoServiceUuid};
         // Must come after all addCharacteristicDef calls so that the device receives the complete

@@ -41,12 +41,12 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
         super.registerUuid("Generic Attribute Service", GattUuids.GENERIC_ATTRIBUTE_SERVICE);
         super.registerUuid("Dishtemp Blue Service", GattUuids.DISHTEMPBLUE_SERVICE);
 
-        statusDef = addCharacteristicDef("Status", dishtempServiceUuid,  "86f4e91d-07ac-47cc-916b-69c8789635d3", Binding.flagSecond | Binding.flagFourth);
-        unitDef = addCharacteristicDef("TemperatureUnit", dishtempServiceUuid,  "131f59b3-75da-45bc-baac-bc0a698b6371", Binding.flagFirst | Binding.flagSecond | Binding.flagFourth);
-        clearMaxDef = addCharacteristicDef("Clear Max Temp", dishtempServiceUuid,  "6699a41c-fc5b-4277-aa1b-9dbdb7347013", Binding.flagSecond);
-        powerDef = addCharacteristicDef("Power On/Off", dishtempServiceUuid,  "a83fbd52-cbcf-46fc-aab8-aa24f1b6d77f", Binding.flagSecond | Binding.flagFourth);
-        intervalDef = addCharacteristicDef("Interval", dishtempServiceUuid,  "de2f3d91-0673-4424-8625-2ad7217b393e", Binding.flagSecond | Binding.flagFourth);
-        nameDef = addCharacteristicDef("Generic Name", genericAccessUuid,  "00002a00-0000-1000-8000-00805f9b34fb", Binding.flagFirst);
+        statusDef = addCharacteristicDef("Status", dishtempServiceUuid,  "86f4e91d-07ac-47cc-916b-69c8789635d3", Binding.flagWrite | Binding.flagNotify);
+        unitDef = addCharacteristicDef("TemperatureUnit", dishtempServiceUuid,  "131f59b3-75da-45bc-baac-bc0a698b6371", Binding.flagRead | Binding.flagWrite | Binding.flagNotify);
+        clearMaxDef = addCharacteristicDef("Clear Max Temp", dishtempServiceUuid,  "6699a41c-fc5b-4277-aa1b-9dbdb7347013", Binding.flagWrite);
+        powerDef = addCharacteristicDef("Power On/Off", dishtempServiceUuid,  "a83fbd52-cbcf-46fc-aab8-aa24f1b6d77f", Binding.flagWrite | Binding.flagNotify);
+        intervalDef = addCharacteristicDef("Interval", dishtempServiceUuid,  "de2f3d91-0673-4424-8625-2ad7217b393e", Binding.flagWrite | Binding.flagNotify);
+        nameDef = addCharacteristicDef("Generic Name", genericAccessUuid,  "00002a00-0000-1000-8000-00805f9b34fb", Binding.flagRead);
         status = new StatusData();
         // Only the DishTemp service is required, although names for others are also registered.
         supportedServices = new UUID[]{dishtempServiceUuid};

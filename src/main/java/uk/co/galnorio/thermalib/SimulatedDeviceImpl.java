@@ -54,7 +54,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     };
 
     /**
-     * Broadcasts the battery level every 10 seconds and reposts itself until broadcastReady
+     * Broadcasts the battery level every 10 seconds and reposts itself until stopPolling
      * removes it.
      */
     private Runnable pollRunnable = new Runnable() {
@@ -252,7 +252,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     @Override
     public void requestDisconnection() throws IllegalStateException {
         cancelReadings();
-        broadcastReady();
+        stopPolling();
         super.setReady(false);
         updateConnectionState(ConnectionState.DISCONNECTED, System.currentTimeMillis());
     }
@@ -362,7 +362,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     }
 
-    private void broadcastReady() {
+    private void stopPolling() {
         handler.removeCallbacks(pollRunnable);
     }
 
@@ -375,17 +375,17 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
     }
 
     private void initSensorParameters() {
-        SensorParameters result1 = new SensorParameters();
-        result1.randomVariation = (float) 0.5;
-        result1.initialReading = 20;
-        result1.readingStep = 0;
+        SensorParameters sensor1Parameters = new SensorParameters();
+        sensor1Parameters.randomVariation = (float) 0.5;
+        sensor1Parameters.initialReading = 20;
+        sensor1Parameters.readingStep = 0;
 
-        SensorParameters result2 = new SensorParameters();
-        result2.randomVariation = (float) 1.5;
-        result2.initialReading = 30;
-        result2.readingStep = 0;
+        SensorParameters sensor2Parameters = new SensorParameters();
+        sensor2Parameters.randomVariation = (float) 1.5;
+        sensor2Parameters.initialReading = 30;
+        sensor2Parameters.readingStep = 0;
 
-        sensorParameters = new SensorParameters[]{result1, result2};
+        sensorParameters = new SensorParameters[]{sensor1Parameters, sensor2Parameters};
     }
 
     /**

@@ -530,12 +530,12 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     // Scans on the Bluetooth LE transport (1)
     @Override
-    public boolean startScanForDevices(int scanType) {
-        return startScanForDevices(1, scanType);
+    public boolean startScanForDevices(int scanDuration) {
+        return startScanForDevices(1, scanDuration);
     }
 
     @Override
-    public boolean startScanForDevices(int transportType, int scanType) {
+    public boolean startScanForDevices(int transportType, int scanDuration) {
         TransportAdapter transportAdapter = getTransportAdapter(transportType);
         boolean result;
 
@@ -543,7 +543,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
             Log.d("ThermaLib", "Null TransportAdapter");
             result = false;
         } else {
-            result = transportAdapter.startScan(scanType);
+            result = transportAdapter.startScan(scanDuration);
             Log.d("ThermaLib", "Scan started with response = " + result);
         }
         return result;

@@ -142,14 +142,12 @@ class ThermaLibUtils {
 
     static float fahrenheitToCelsius(float temp) {
         // For example, 212 °F gives (212 - 32) / 1.8 = 100 °C.
-        float tempCel = (temp - 32) / 1.8f;
-        return tempCel;
+        return (temp - 32) / 1.8f;
     }
 
     static float celsiusToFahrenheit(float temp) {
         // For example, 100 °C gives 100 * 1.8 + 32 = 212 °F.
-        float tempCel = temp * 1.8f + 32;
-        return tempCel;
+        return temp * 1.8f + 32;
     }
 
     static Device.DateStamp toDateStamp(Date dateTime, TimeZone tz) {
