@@ -24,7 +24,7 @@ abstract class AbstractSensor implements Sensor {
             throw new IllegalArgumentException(
                     String.format("autoRange:high(%f) < low(%f)", high, low));
         // -9999 marks "no value" and is returned unchanged so the marker survives rounding.
-        if (value != -9999.0F) {
+        if (value != NO_VALUE) {
             float valueToDp = result = ThermaLibUtils.normaliseTemperature(value, unit);
             boolean high1Dp = valueToDp > low && valueToDp < high;
             double scale = high1Dp ? 10.0 : 1.0;     // Now rounding as necessary.
@@ -42,14 +42,14 @@ abstract class AbstractSensor implements Sensor {
      */
     @Override
     public void disableHighAlarm() {
-        setHighAlarm(-9999.0F);
+        setHighAlarm(NO_VALUE);
     }
 
     /** Convenience method to disable low alarm.
      */
     @Override
     public void disableLowAlarm() {
-        setLowAlarm(-9999.0F);
+        setLowAlarm(NO_VALUE);
     }
 
     /**
@@ -113,13 +113,13 @@ abstract class AbstractSensor implements Sensor {
     @Override
     public float getMaxReading() {
         ThermaLibUtils.logUnimplemented(getDevice(), "getMaxReading");
-        return -9999.0F;
+        return NO_VALUE;
     }
 
     @Override
     public float getMinReading() {
         ThermaLibUtils.logUnimplemented(getDevice(), "getMinReading");
-        return -9999.0F;
+        return NO_VALUE;
     }
 
     @Override
@@ -139,15 +139,15 @@ abstract class AbstractSensor implements Sensor {
             float reading = getReading();
             Device.Unit readingUnit = getReadingUnit();
             Device device = getDevice();
-            // Feature bit 8 must be set on the device, otherwise no displayed reading is produced
+            // The device must have the display feature, otherwise no displayed reading is produced
             // and the result stays empty.
-            if (null != device && 0 != (device.getFeatures() & 8)) {
+            if (null != device && 0 != (device.getFeatures() & Device.Feature.DISPLAY)) {
                 Device.Unit displayedUnit = getDisplayUnit();
                 if (Device.Unit.UNKNOWN != readingUnit && Device.Unit.UNKNOWN != displayedUnit) {
                     float displayedReading = ThermaLibUtils.convertTemperature(reading, readingUnit, displayedUnit);
                     // A failed conversion yields -9999, which is shown as an empty string instead
                     // of a number.
-                    if (displayedReading != -9999.0F) {
+                    if (displayedReading != NO_VALUE) {
                         final String format;
                         // The limits are exclusive, so exactly -200 or 1000 is shown without a
                         // decimal place.
@@ -220,7 +220,7 @@ abstract class AbstractSensor implements Sensor {
     public float inCurrentUnits(float valueInCelsius) {
         float result = valueInCelsius;
         Device device = getDevice();
-        if (valueInCelsius != -9999.0F && null != device) {
+        if (valueInCelsius != NO_VALUE && null != device) {
             switch (device.getDisplayedUnitForGenericSensorType(getType().getGenericType())) {
                 case FAHRENHEIT:
                     result = result * 1.8F + 32.0F;
@@ -243,7 +243,7 @@ abstract class AbstractSensor implements Sensor {
     public boolean isFault() {
         Device device = getDevice();
         return null != device &&
-                device.isReady() && isEnabled() && getReading() == -9999.0F;
+                device.isReady() && isEnabled() && getReading() == NO_VALUE;
     }
 
     @Override
@@ -251,9 +251,9 @@ abstract class AbstractSensor implements Sensor {
         boolean result = false;
         if (isEnabled() && !isFault()) {
             float highAlarm = getHighAlarm();
-            if (highAlarm != -9999.0F) {
+            if (highAlarm != NO_VALUE) {
                 float reading = getReading();
-                if (reading != -9999.0F) {
+                if (reading != NO_VALUE) {
                     // Reaching the alarm value counts as a breach, so the comparison is inclusive.
                     result = reading >= highAlarm;
                 }
@@ -264,7 +264,7 @@ abstract class AbstractSensor implements Sensor {
 
     @Override
     public boolean isHighAlarmEnabled() {
-        return getHighAlarm() != -9999.0F;
+        return getHighAlarm() != NO_VALUE;
     }
 
     @Override
@@ -277,9 +277,9 @@ abstract class AbstractSensor implements Sensor {
         boolean result = false;
         if (isEnabled() && !isFault()) {
             float lowAlarm = getLowAlarm();
-            if (lowAlarm != -9999.0F) {
+            if (lowAlarm != NO_VALUE) {
                 float reading = getReading();
-                if (reading != -9999.0F) {
+                if (reading != NO_VALUE) {
                     result = reading <= lowAlarm;
                 }
             }
@@ -289,7 +289,7 @@ abstract class AbstractSensor implements Sensor {
 
     @Override
     public boolean isLowAlarmEnabled() {
-        return getLowAlarm() != -9999.0F;
+        return getLowAlarm() != NO_VALUE;
     }
 
     @Override
@@ -311,15 +311,15 @@ abstract class AbstractSensor implements Sensor {
     public abstract Type getType();
 
     /**
-     * Only reports a signal when feature bit 32 is set and the display unit is known. When the
+     * Only reports a signal when the alarm feature is set and the display unit is known. When the
      * device treats alarm settings as limits, the value must be passed strictly; otherwise
      * reaching it is enough.
      */
     private boolean isAlarmSignalled(float alarmLimit, boolean highLimit) {
         boolean result = false;
-        if (!isFault() && isEnabled() && alarmLimit != -9999.0F) {
+        if (!isFault() && isEnabled() && alarmLimit != NO_VALUE) {
             Device device = getDevice();
-            if (device != null && device.hasFeature(32)) {
+            if (device != null && device.hasFeature(Device.Feature.ALARM)) {
                 float reading = getReading();
                 Device.Unit displayUnit = getDisplayUnit();
                 if (displayUnit != Device.Unit.UNKNOWN) {

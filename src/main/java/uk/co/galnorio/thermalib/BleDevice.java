@@ -43,7 +43,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	 * This is the Client Characteristic Configuration descriptor. Only successful writes to it can
 	 * turn on local notification delivery in onDescriptorWrite.
 	 */
-	private static final UUID clientConfigUuid = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+	private static final UUID clientConfigUuid = GattUuids.CLIENT_CONFIG_DESCRIPTOR;
 	/**
 	 * The adapter is cached once for all devices. It stays null if the system has no
 	 * BluetoothManager, and every later call then returns that null.
@@ -130,7 +130,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	{
 		// The initial state depends on the adapter at construction time. If Bluetooth is off, the
 		// device starts as UNAVAILABLE instead of DISCONNECTED.
-		super(context, bluetoothDevice.getAddress(), 1, getBluetoothAdapter(context).isEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.UNAVAILABLE);
+		super(context, bluetoothDevice.getAddress(), ThermaLib.Transport.BLUETOOTH_LE, getBluetoothAdapter(context).isEnabled() ? ConnectionState.DISCONNECTED : ConnectionState.UNAVAILABLE);
 		this.bluetoothDevice = bluetoothDevice;
 		this.scanRecord = scanRecord;
 		this.gattCallback = new GattCallback();
@@ -200,7 +200,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 			{
 				setNotificationsEnabled(true);
 				updateSensorList();
-				sendCommand(0, null);
+				sendCommand(CommandType.MEASURE, null);
 				if (protocol.isStatusReceived())
 				{
 					setReady(true);
@@ -525,9 +525,9 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	@Override
 	public void setEmissivity(float emissivity) throws ThermaLibException
 	{
-		// Bit 4 of the feature mask gates emissivity support. Devices without it throw here
+		// The emissivity feature bit gates emissivity support. Devices without it throw here
 		// instead of sending the value.
-		if ((this.getFeatures() & 4) == 0)
+		if ((this.getFeatures() & Feature.EMISSIVITY) == 0)
 		{
 			throw new ThermaLibException(String.format("cannot set emissivity on device %s (type %s)", getSerialNumber(), getDeviceType().toString()));
 		}
@@ -1299,7 +1299,7 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 		public float getReading()
 		{
 			// A disabled sensor reports -9999.0 instead of querying the protocol.
-			return isEnabled() ? protocol.getSensorReading(getIndex()) : -9999.0F;
+			return isEnabled() ? protocol.getSensorReading(getIndex()) : Sensor.NO_VALUE;
 		}
 
 		@Override

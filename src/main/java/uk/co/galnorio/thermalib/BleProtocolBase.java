@@ -35,13 +35,11 @@ class BleProtocolBase extends DeviceInfoProtocol
 
 			switch (command)
 			{
-			// shutdown
-			case 2:
+			case Device.NotificationType.SHUTDOWN:
 				device.setShutdownPending(true);
 				break;
 				
-			// invalid setting
-			case 3:
+			case Device.NotificationType.INVALID_SETTING:
 				Log.e(DeviceInfoProtocol.TAG, "DEVICE DETECTED INVALID SETTING. Re-syncing all values...");
 				device.refresh();
 				break;

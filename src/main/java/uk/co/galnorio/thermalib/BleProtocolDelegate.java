@@ -72,7 +72,7 @@ class BleProtocolDelegate {
     protected float getMinSensorReading(int sensorIndex) {
         ThermaLibUtils.logUnimplemented(device, "getMinSensorReading");
         // -9999.0F is the "no reading" value used throughout this class and its subclasses.
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     protected Device.BatteryWarningLevel getBatteryWarningLevel() {
@@ -81,7 +81,7 @@ class BleProtocolDelegate {
 
     protected float getSensorReading(int sensorIndex) {
         ThermaLibUtils.logUnimplemented(device, "getSensorReading");
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     protected float getTrimValue(int sensorIndex) {
@@ -154,7 +154,7 @@ class BleProtocolDelegate {
 
     protected float getMaxSensorReading(int sensorIndex) {
         ThermaLibUtils.logUnimplemented(device, "getMaxSensorReading");
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     protected String getSensorName(int sensorIndex) {

@@ -157,7 +157,7 @@ class BleProtocolV10 extends BleProtocolBase
 	@Override
 	public float getSensorReading(int sensorIndex)
 	{
-		float result = -9999.0f;
+		float result = Sensor.NO_VALUE;
 		if (isValidSensorIndex(sensorIndex) && isSensorEnabled(sensorIndex) && sensorIndex < readingCharacteristics.size())
 		{
 			BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorIndex);
@@ -351,11 +351,11 @@ class BleProtocolV10 extends BleProtocolBase
 
 			case 5:
 				device.refresh();
-				result = 8;
+				result = Device.NotificationType.REQUEST_REFRESH;
 				break;
 
 			default:
-				result = 6;
+				result = Device.NotificationType.UNKNOWN;
 				break;
 			}
 		}
@@ -372,22 +372,22 @@ class BleProtocolV10 extends BleProtocolBase
 		switch (command)
 		{
 		// API commands 0-3 map to device codes 16, 32, 48 and 64. The data argument is not sent.
-		case 0:
+		case Device.CommandType.MEASURE:
 			command = 16;
 			validCommand = 1;
 			break;
 
-		case 1:
+		case Device.CommandType.IDENTIFY:
 			command = 32;
 			validCommand = 1;
 			break;
 
-		case 2:
+		case Device.CommandType.SET_DEFAULTS:
 			command = 48;
 			validCommand = 1;
 			break;
 
-		case 3:
+		case Device.CommandType.FACTORY_RESET:
 			command = 64;
 			validCommand = 1;
 			break;
@@ -475,9 +475,9 @@ class BleProtocolV10 extends BleProtocolBase
 		// itself is returned unchanged. The name argument is not used.
 		if (value < range.low || value > range.high)
 		{
-			if (value != -9999.0f)
+			if (value != Sensor.NO_VALUE)
 			{
-				value = -9999.0f;
+				value = Sensor.NO_VALUE;
 			}
 		}
 		return value;
@@ -492,7 +492,7 @@ class BleProtocolV10 extends BleProtocolBase
 	@Override
 	public float getHighAlarm(int sensorIndex)
 	{
-		float result = -9999.0f; 
+		float result = Sensor.NO_VALUE; 
 		if (isValidSensorIndex(sensorIndex))
 		{
 			// High alarm is the float at user settings offset 0.
@@ -524,7 +524,7 @@ class BleProtocolV10 extends BleProtocolBase
 	@Override
 	public float getLowAlarm(int sensorIndex)
 	{
-		float result = -9999.0f;
+		float result = Sensor.NO_VALUE;
 		if (isValidSensorIndex(sensorIndex))
 		{
 			// low alarm is at offset 4
@@ -657,7 +657,7 @@ class BleProtocolV10 extends BleProtocolBase
 	 */
 	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int offset)
 	{
-		float result = -9999.0f; 
+		float result = Sensor.NO_VALUE; 
 		
 		if (chars != null  &&  sensorIndex < chars.size())
 		{
@@ -690,7 +690,7 @@ class BleProtocolV10 extends BleProtocolBase
 			if (isValidCharacteristic(setting, offset+4))
 			{
 			    // -9999 is written as four 0xFF bytes, which readAlarm maps back to -9999.
-			    if (value == -9999.0f)
+			    if (value == Sensor.NO_VALUE)
 			    {
 			        Log.d("BLEProt1.0", String.format("SETTING ALARM(%d) TO NO_VALUE", sensorIndex));
 					writeBytes(setting, offset, noValue);

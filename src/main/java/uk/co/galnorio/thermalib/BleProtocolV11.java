@@ -161,7 +161,7 @@ class BleProtocolV11 extends BleProtocolBase
 	@Override
 	public float getSensorReading(int sensorIndex)
 	{
-		float result = -9999.0f;
+		float result = Sensor.NO_VALUE;
 		if (isValidSensorIndex(sensorIndex)  &&  isSensorEnabled(sensorIndex)  &&  sensorIndex < readingCharacteristics.size())
 		{
 			BluetoothGattCharacteristic reading = readingCharacteristics.get(sensorIndex);
@@ -355,11 +355,11 @@ class BleProtocolV11 extends BleProtocolBase
 
 			case 5:
 				device.refresh();
-				result = 8;
+				result = Device.NotificationType.REQUEST_REFRESH;
 				break;
 
 			default:
-				result = 6;
+				result = Device.NotificationType.UNKNOWN;
 				break;
 			}
 		}
@@ -376,22 +376,22 @@ class BleProtocolV11 extends BleProtocolBase
 		switch (command)
 		{
 		// API commands 0-3 map to device codes 16, 32, 48 and 64. The data argument is not sent.
-		case 0:
+		case Device.CommandType.MEASURE:
 			command = 16;
 			validCommand = 1;
 			break;
 
-		case 1:
+		case Device.CommandType.IDENTIFY:
 			command = 32;
 			validCommand = 1;
 			break;
 
-		case 2:
+		case Device.CommandType.SET_DEFAULTS:
 			command = 48;
 			validCommand = 1;
 			break;
 
-		case 3:
+		case Device.CommandType.FACTORY_RESET:
 			command = 64;
 			validCommand = 1;
 			break;
@@ -477,9 +477,9 @@ class BleProtocolV11 extends BleProtocolBase
 		Sensor.Range range = getSensorType(sensorIndex).getRange();
 		if (value < range.low || value > range.high)
 		{
-			if (value != -9999.0f)
+			if (value != Sensor.NO_VALUE)
 			{
-				value = -9999.0f;
+				value = Sensor.NO_VALUE;
 			}
 		}
 		return value;
@@ -494,7 +494,7 @@ class BleProtocolV11 extends BleProtocolBase
 	@Override
 	public float getHighAlarm(int sensorIndex)
 	{
-		float result = -9999.0f; 
+		float result = Sensor.NO_VALUE; 
 		if (isValidSensorIndex(sensorIndex))
 		{
 			// High alarm is the float at offset 0.
@@ -526,7 +526,7 @@ class BleProtocolV11 extends BleProtocolBase
 	@Override
 	public float getLowAlarm(int sensorIndex)
 	{
-		float result = -9999.0f;
+		float result = Sensor.NO_VALUE;
 		if (isValidSensorIndex(sensorIndex))
 		{
 			// low alarm is at offset 4
@@ -659,7 +659,7 @@ class BleProtocolV11 extends BleProtocolBase
 	 */
 	private float readAlarm(List<BluetoothGattCharacteristic> chars, int sensorIndex, int offset)
 	{
-		float result = -9999.0f; 
+		float result = Sensor.NO_VALUE; 
 		
 		if (chars != null  &&  sensorIndex < chars.size())
 		{
@@ -692,7 +692,7 @@ class BleProtocolV11 extends BleProtocolBase
 			if (isValidCharacteristic(setting, offset+4))
 			{
 			    // -9999 is written as four 0xFF bytes, which readAlarm maps back to -9999.
-			    if (value == -9999.0f)
+			    if (value == Sensor.NO_VALUE)
 			    {
 					writeBytes(setting, offset, noValue);
 			    }

@@ -143,7 +143,7 @@ abstract class BluetoothLeTransport extends TransportAdapter {
     private BluetoothLeTransport(Context context, String name, Delegate delegate)
             throws ThermaLibException
     {
-        super(context, 1, name, delegate);
+        super(context, ThermaLib.Transport.BLUETOOTH_LE, name, delegate);
         // Runs the adapter setup from the constructor, so a subclass override runs before that
         // subclass's own fields are initialised.
         initialise();
@@ -352,9 +352,9 @@ abstract class BluetoothLeTransport extends TransportAdapter {
             }
             addDevice(device);
         } else {
-          // The address was registered under transport 1 by an earlier addDevice, unless the
+          // The address was registered under Bluetooth LE by an earlier addDevice, unless the
           // device has been deleted since; then no old object is logged.
-          Device known = ThermaLib.instance(getContext()).getDeviceWithIdentifierAndTransport(dev.getAddress(), 1);
+          Device known = ThermaLib.instance(getContext()).getDeviceWithIdentifierAndTransport(dev.getAddress(), ThermaLib.Transport.BLUETOOTH_LE);
           BluetoothDevice originalBluetoothDevice = null != known ? ((BleDevice) known).getBluetoothDevice() : null;
           String bondState;
           switch (dev.getBondState()) {

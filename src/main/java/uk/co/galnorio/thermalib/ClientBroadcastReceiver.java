@@ -35,8 +35,8 @@ class ClientBroadcastReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // Device-scoped broadcasts carry this; scan-complete and request-service-complete do not.
         String deviceId = intent.getStringExtra("uk.co.galnorio.thermalib.daddr");     // might be null
-        // 255 is the fallback transport type when the extra is absent.
-        int transportType = intent.getIntExtra("uk.co.galnorio.thermalib.dtrntyp", 255);
+        // UNKNOWN is the fallback transport type when the extra is absent.
+        int transportType = intent.getIntExtra("uk.co.galnorio.thermalib.dtrntyp", ThermaLib.Transport.UNKNOWN);
 
         // Handled before the device lookup because a deleted device is no longer found by
         // identifier.
@@ -127,9 +127,10 @@ class ClientBroadcastReceiver extends BroadcastReceiver {
         // Result is a Serializable ScanResult enum here, unlike the int read for the same key in
         // the device path.
         ThermaLib.ScanResult resultEnum = (ThermaLib.ScanResult) intent.getSerializableExtra("uk.co.galnorio.thermalib.dscnerrnum");
-        // Legacy form: SUCCESS maps to 0 and any other result, including a missing one, to -1.
+        // Legacy form: a successful scan gives the SUCCESS code and any other result, including a
+        // missing one, FAILURE.
         callbacks.onScanComplete(
-            resultEnum == ThermaLib.ScanResult.SUCCESS ? 0 : -1,
+            resultEnum == ThermaLib.ScanResult.SUCCESS ? ThermaLib.SUCCESS : ThermaLib.FAILURE,
             intent.getIntExtra("uk.co.galnorio.thermalib.dcount", 0)
         );
         // Detailed form requires a result; a broadcast without one throws here after the legacy

@@ -299,8 +299,8 @@ abstract class DeviceBase implements Device {
 
     @Override
     public long getNextTransmissionTime() {
-        // Transport type 2 returns 0 without logging.
-        if (getTransportType() != 2) logUnsupported("getTransmissionTime");
+        // The cloud transport returns 0 without logging.
+        if (getTransportType() != ThermaLib.Transport.WS_THERMACLOUD) logUnsupported("getTransmissionTime");
         return 0;
     }
 
@@ -325,7 +325,7 @@ abstract class DeviceBase implements Device {
         float result = degreesCentigrade;
 
         // -9999 marks a missing reading and is passed through unchanged
-        if (result != -9999.0F) {
+        if (result != Sensor.NO_VALUE) {
 
             Unit unit = getUnit();
             switch (unit) {

@@ -94,7 +94,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
         if (sensorIndex == 0 && status.hasStatus)
             return status.temperature;
         else
-            return -9999.0F;
+            return Sensor.NO_VALUE;
     }
 
     @Override
@@ -179,8 +179,8 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
     @Override
     public void sendCommand(int commandId, byte[] parameters) {
         switch (commandId) {
-            // Command 0 asks for a reading; every other id is only logged.
-            case 0:
+            // MEASURE asks for a reading; every other id is only logged.
+            case Device.CommandType.MEASURE:
                 requestReading();
                 break;
             default:
@@ -236,7 +236,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
                 maxTemperature = ThermaLibUtils.fahrenheitToCelsius(maxTemperature);
             return maxTemperature;
         } else {
-            return -9999.0F;
+            return Sensor.NO_VALUE;
         }
     }
 
@@ -323,12 +323,12 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
 
     @Override
     public float getHighAlarm(int sensorIndex) {
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     @Override
     public float getLowAlarm(int sensorIndex) {
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     @Override
@@ -338,7 +338,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
 
     @Override
     protected float getMinSensorReading(int sensorIndex) {
-        return -9999.0F;
+        return Sensor.NO_VALUE;
     }
 
     private static class StatusData {
@@ -351,7 +351,7 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
 
         StatusData() {
             hasStatus = false;
-            temperature = maxTemperature = -9999.0F;
+            temperature = maxTemperature = Sensor.NO_VALUE;
             unit = Device.Unit.CELSIUS;
             batteryLow = false;
         }

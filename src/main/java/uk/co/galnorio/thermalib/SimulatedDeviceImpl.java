@@ -72,7 +72,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
      * is made.
      */
     SimulatedDeviceImpl(Context context, String identifier, String serialNumber) {
-        super(context, identifier, 128);
+        super(context, identifier, ThermaLib.Transport.SIMULATED);
         this.identifier = identifier;
         this.serialNumber = serialNumber;
         initSensorParameters();
@@ -211,7 +211,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     @Override
     public int getTransportType() {
-        return 128;
+        return ThermaLib.Transport.SIMULATED;
     }
 
     @Override
@@ -439,8 +439,8 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
         private float trimValue = 0;
         private DateStamp trimSetDate = new DateStamp();
         private float reading = 20;
-        private float highAlarm = -9999.0F;
-        private float lowAlarm = -9999.0F;
+        private float highAlarm = Sensor.NO_VALUE;
+        private float lowAlarm = Sensor.NO_VALUE;
         private boolean enabled = true;
         private boolean fault = false;
         private SensorParameters parameters;
@@ -493,7 +493,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
         @Override
         public float getReading() {
-            return isEnabled() ? reading : -9999.0F;
+            return isEnabled() ? reading : Sensor.NO_VALUE;
         }
 
         @Override

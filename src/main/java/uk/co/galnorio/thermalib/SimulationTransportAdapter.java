@@ -12,7 +12,7 @@ class SimulationTransportAdapter extends TransportAdapter {
     private boolean started = false;
 
     SimulationTransportAdapter(Context appContext, String identifier, Delegate delegate) {
-        super(appContext, 128, identifier, delegate);
+        super(appContext, ThermaLib.Transport.SIMULATED, identifier, delegate);
     }
 
     @Override

@@ -438,8 +438,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     @Override
     public void requestService(int transportType, String apiKey) {
-        // 128 is the simulation transport
-        if (transportType == 128) {
+        if (transportType == Transport.SIMULATED) {
             Log.e("ThermaLib", "No need to request Simulation service - call ignored");
             return;
         }
@@ -528,10 +527,10 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
         ThermaLibUtils.setUnsupportedCallHandling(unsupportedCallHandling);
     }
 
-    // Scans on the Bluetooth LE transport (1)
+    // Scans on the Bluetooth LE transport
     @Override
     public boolean startScanForDevices(int scanDuration) {
-        return startScanForDevices(1, scanDuration);
+        return startScanForDevices(Transport.BLUETOOTH_LE, scanDuration);
     }
 
     @Override
@@ -656,13 +655,13 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
             // create a new TransportAdapter on-demand
             try {
                 switch (transportType) {
-                    case 1: // Bluetooth LE
+                    case Transport.BLUETOOTH_LE:
                         transportAdapter = BluetoothLeTransport.create(context, this, verbose);
                         break;
-                    case 2: // Cloud service
+                    case Transport.WS_THERMACLOUD:
                         transportAdapter = TransportFactory.create(context, this);
                         break;
-                    case 128: // Simulation
+                    case Transport.SIMULATED:
                         transportAdapter = new SimulationTransportAdapter(context, "SimulationAdapter", this);
                         break;
                 }

@@ -109,7 +109,7 @@ class ThermaLibUtils {
     static float normaliseTemperature(float temp, Device.Unit units) {
         // -9999 marks a missing reading and must not be converted; converted to Fahrenheit it
         // would look like a real value.
-        if (temp == -9999.0f) {
+        if (temp == Sensor.NO_VALUE) {
             return temp;
         }
         float newTemp;
@@ -194,11 +194,11 @@ class ThermaLibUtils {
 
     static String transportName(int transportType) {
         switch(transportType) {
-            case 1:
+            case ThermaLib.Transport.BLUETOOTH_LE:
                 return "Bluetooth LE";
-            case 128:
+            case ThermaLib.Transport.SIMULATED:
                 return "Simulated";
-            case 2:
+            case ThermaLib.Transport.WS_THERMACLOUD:
                 return "Cloud Service";
             default:
                 return "Unknown Transport";
