@@ -328,10 +328,9 @@ abstract class AbstractSensor implements Sensor {
                     // Both values are rounded to the display resolution before comparing.
                     reading = autoRange(reading, displayUnit, minLimit, maxLimit);
                     alarmLimit = autoRange(alarmLimit, displayUnit, minLimit, maxLimit);
-                    boolean signalled = device.getAlarmSettingsAreLimits() ?
+                    result = device.getAlarmSettingsAreLimits() ?
                             highLimit ? reading > alarmLimit : reading < alarmLimit :
                             highLimit ? reading >= alarmLimit : reading <= alarmLimit;
-                    result = signalled;
                 }
             }
         }

@@ -18,8 +18,8 @@ class ClientBroadcastReceiver extends BroadcastReceiver {
     private ThermaLib.ClientCallbacks callbacks;
 
 
-    ClientBroadcastReceiver(ThermaLib.ClientCallbacks _callbacks, String tag) {
-        callbacks = _callbacks;
+    ClientBroadcastReceiver(ThermaLib.ClientCallbacks callbacks, String tag) {
+        this.callbacks = callbacks;
         this.tag = tag;
     }
 

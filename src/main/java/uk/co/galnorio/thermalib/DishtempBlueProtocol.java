@@ -393,7 +393,6 @@ class DishtempBlueProtocol extends BleProtocolDelegate {
                     this.temperature = toCelsius(Float.parseFloat(parts[0]), this.unit);
                     this.maxTemperature = Float.parseFloat(parts[1]);
                     this.hasStatus = true;
-                    System.currentTimeMillis();
                 }
             } catch (Exception e) {
                 Log.e("Protocol_Dishtemp","Exception when parsing status received from device", e);

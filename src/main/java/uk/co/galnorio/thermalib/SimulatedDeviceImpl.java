@@ -376,12 +376,12 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
 
     private void initSensorParameters() {
         SensorParameters sensor1Parameters = new SensorParameters();
-        sensor1Parameters.randomVariation = (float) 0.5;
+        sensor1Parameters.randomVariation = 0.5f;
         sensor1Parameters.initialReading = 20;
         sensor1Parameters.readingStep = 0;
 
         SensorParameters sensor2Parameters = new SensorParameters();
-        sensor2Parameters.randomVariation = (float) 1.5;
+        sensor2Parameters.randomVariation = 1.5f;
         sensor2Parameters.initialReading = 30;
         sensor2Parameters.readingStep = 0;
 
@@ -463,8 +463,7 @@ class SimulatedDeviceImpl extends DeviceBase implements SimulatedDevice {
         private void simulateReading() {
             float rVar = parameters.randomVariation;
             float localRandomVariation = (float) (Math.random() * 2 * rVar) - rVar;
-            float readingToSimulate = reading;
-            if (readingToSimulate >= 1400 || readingToSimulate <= -220) {
+            if (reading >= 1400 || reading <= -220) {
                 parameters.readingStep = -parameters.readingStep;
             }
             updateReading(reading + parameters.readingStep + localRandomVariation);

@@ -96,13 +96,11 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     // Check which transports we want to support are available on this hardware
     private void initSupportedTransports() {
-        int transport;
         List<Integer> validSupportedTransports = new ArrayList<>();
         // Every requested transport is probed by building its adapter; those that fail are
         // dropped. For example, requesting transports 1, 2 and 128 where only 1 and 128 can be
         // built logs one dropped transport and keeps 1 and 128.
-        for (Integer integ : getSupportedTransports()) {
-            transport = integ;
+        for (int transport : getSupportedTransports()) {
             if (isTransportAvailable(transport)) {
                 Log.d("ThermaLib", "Transport added: " + ThermaLibUtils.transportName(transport));
                 validSupportedTransports.add(transport);
@@ -488,7 +486,6 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
         // (1) Remove any transports currently supported, that are not included in the incoming
         //     list, from the main supportedTransports list
         List<Integer> transportsToRemove = new ArrayList<>();
-        // Step 1: any current transport missing from the requested list is marked for removal.
         for(int t : this.supportedTransports) {
             if(!supportedTransports.contains(t)) {
                 transportsToRemove.add(t);
@@ -571,7 +568,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
     }
 
     private void broadcastDeviceAccessComplete(Device device, boolean result, String resultMsg) {
-        Intent intent = new Intent("uk.co.galnorio.thermalib.dvrqaccmpl")
+        Intent intent = new Intent(BroadcastRegistrar.ACTION_DEVICE_ACCESS_REQUEST_COMPLETE)
                 .putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier())
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType())
                 .putExtra("uk.co.galnorio.thermalib.rqok", result)
@@ -586,14 +583,14 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     private void broadcastNewDevice(Device device) {
 
-        sendBroadcastIntent(new Intent("uk.co.galnorio.thermalib.dnew")
+        sendBroadcastIntent(new Intent(BroadcastRegistrar.ACTION_NEW_DEVICE)
                 .putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier())
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType()));
     }
 
     private void broadcastDeviceRevokeComplete(Device device, boolean result, String resultMsg) {
 
-        Intent intent = new Intent("uk.co.galnorio.thermalib.dvrvaccmpl")
+        Intent intent = new Intent(BroadcastRegistrar.ACTION_DEVICE_REVOKE_REQUEST_COMPLETE)
                 .putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier())
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType())
                 .putExtra("uk.co.galnorio.thermalib.rqok", result)
@@ -604,21 +601,21 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     private void broadcastDeviceDeleted(Device device) {
 
-        sendBroadcastIntent(new Intent("uk.co.galnorio.thermalib.ddel")
+        sendBroadcastIntent(new Intent(BroadcastRegistrar.ACTION_DEVICE_DELETED)
                 .putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier())
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType()));
     }
 
     private void broadcastRemoteSettingsChange(Device device) {
 
-        sendBroadcastIntent(new Intent("uk.co.galnorio.thermalib.remotesc")
+        sendBroadcastIntent(new Intent(BroadcastRegistrar.ACTION_REMOTE_SETTINGS_CHANGED)
                 .putExtra("uk.co.galnorio.thermalib.daddr", device.getIdentifier())
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", device.getTransportType()));
     }
 
     private void broadcastAccessRequestComplete(int transportType, boolean result, String resultMsg, String apiKey)
     {
-        sendBroadcastIntent(new Intent("uk.co.galnorio.thermalib.svrqcmpl")
+        sendBroadcastIntent(new Intent(BroadcastRegistrar.ACTION_REQUEST_SERVICE_COMPLETE)
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", transportType)
                 .putExtra("uk.co.galnorio.thermalib.rqok", result)
                 .putExtra("uk.co.galnorio.thermalib.rqfailmsg", resultMsg == null ? "" : resultMsg)
@@ -626,7 +623,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
     }
 
     private void broadcastScanComplete(int transportType, ScanResult scanResult, int deviceCount, String desc) {
-        sendBroadcastIntent(new Intent("uk.co.galnorio.thermalib.dscncmplt")
+        sendBroadcastIntent(new Intent(BroadcastRegistrar.ACTION_SCAN_COMPLETE)
                 .putExtra("uk.co.galnorio.thermalib.dtrntyp", transportType)
                 .putExtra("uk.co.galnorio.thermalib.dcount", deviceCount)
                 .putExtra("uk.co.galnorio.thermalib.dscnerrnum", scanResult)

@@ -69,11 +69,11 @@ class TransportAdapter
         public void onScanComplete(TransportAdapter transportAdapter, ThermaLib.ScanResult result, Collection<Device> deviceList);
     }
     
-    TransportAdapter(Context context, int type, String name, Delegate d)
+    TransportAdapter(Context context, int type, String name, Delegate delegate)
     {
         this.context = context;
         this.serviceName = name;
-        this.delegate = d;
+        this.delegate = delegate;
         this.transportType = type;
         this.discoveredDevices = new HashSet<>();
     }
@@ -174,11 +174,10 @@ class TransportAdapter
     {
         // Filters the library-wide device list by this adapter's transport type, so the result is
         // a fresh list each call.
-        int tt = getTransportType();
         List<Device> deviceList = new ArrayList<Device>();
         for (Device device : ThermaLib.instance(getContext()).getDeviceList())
         {
-            if (device.getTransportType() == tt)
+            if (device.getTransportType() == getTransportType())
             {
                 deviceList.add(device);
             }
@@ -192,8 +191,7 @@ class TransportAdapter
     
     private String getTransportName()
     {
-        int tt = getTransportType();
-        return ThermaLibUtils.transportName(tt);
+        return ThermaLibUtils.transportName(getTransportType());
     }
     
     @SuppressWarnings("unused")
