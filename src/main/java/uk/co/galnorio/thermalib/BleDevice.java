@@ -783,7 +783,6 @@ class BleDevice extends DeviceBase implements BluetoothLEDevice
 	{
 		this.protocolVersion = protocolVersion;
 		this.protocol = protocol;
-		protocol.getCharacteristics();
 	}
 
 	/**

@@ -186,10 +186,6 @@ class BleProtocolDelegate {
         ThermaLibUtils.logUnimplemented(device, "setAutoOffInterval");
     }
 
-    private void writeAndReadValue(BluetoothGattCharacteristic characteristic) {
-        writeAndRead(characteristic, true);
-    }
-
     protected boolean setSensorName(int sensorIndex, String name) {
         ThermaLibUtils.logUnimplemented(device, "setSensorName");
         return false;
@@ -288,7 +284,7 @@ class BleProtocolDelegate {
             // The date is encoded into the characteristic's current value array and the whole
             // array is then written.
             encodeDateStamp(dateStamp, characteristic.getValue(), offset);
-            writeAndReadValue(characteristic);
+            writeAndReadCharacteristic(characteristic);
         }
     }
 
@@ -426,14 +422,14 @@ class BleProtocolDelegate {
         // A characteristic the device lacks was never bound, so there is nothing to write.
         if (characteristic != null) {
             characteristic.setValue(value, formatType, offset);
-            writeAndReadValue(characteristic);
+            writeAndReadCharacteristic(characteristic);
         }
     }
 
     void writeFloat(BluetoothGattCharacteristic characteristic, int offset, float value) {
         // Stores the float's raw bits as four bytes at offset, the inverse of readFloat.
         characteristic.setValue(Float.floatToIntBits(value), BluetoothGattCharacteristic.FORMAT_UINT32, offset);
-        writeAndReadValue(characteristic);
+        writeAndReadCharacteristic(characteristic);
     }
 
     /**
@@ -455,7 +451,7 @@ class BleProtocolDelegate {
         // is preserved.
         byte[] bytes = ThermaLibUtils.writeString((str == null) ? "" : str, characteristic.getValue(), offset, length, StandardCharsets.UTF_8);
         characteristic.setValue(bytes);
-        writeAndReadValue(characteristic);
+        writeAndReadCharacteristic(characteristic);
     }
 
     /**
@@ -472,7 +468,7 @@ class BleProtocolDelegate {
             origBytes[loc++] = b;
         }
         characteristic.setValue(origBytes);
-        writeAndReadValue(characteristic);
+        writeAndReadCharacteristic(characteristic);
     }
 
     void readDateStamp(BluetoothGattCharacteristic characteristic, Device.DateStamp dateStamp, int offset) {

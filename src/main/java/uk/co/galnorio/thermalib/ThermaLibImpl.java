@@ -309,7 +309,7 @@ class ThermaLibImpl extends ThermaLib implements TransportAdapter.Delegate {
 
     @Override
     public String getVersionNumber() {
-        return "3.0.0";
+        return BuildConfig.VERSION_NAME;
     }
 
     @Override
